@@ -1,0 +1,9 @@
+package com.galdador.muse.util;
+
+public class FilterShowHelper {
+	
+    public static final boolean shouldUseVersions() {
+        return true;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.galdador.muse.util;
+
+public interface Future<T> {
+    void cancel();
+    boolean isCancelled();
+    T get();
+    void waitDone();
+}

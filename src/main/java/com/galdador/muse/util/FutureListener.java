@@ -1,0 +1,5 @@
+package com.galdador.muse.util;
+
+public interface FutureListener<T> {
+    public void onFutureDone(Future<T> future);
+}
