@@ -1,5 +1,6 @@
 package com.galdador.muse.data;
 
+import android.util.Log;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -1,5 +1,6 @@
 package com.galdador.muse.data;
 
+import android.util.Log;
 import android.content.ContentUris;
 import android.content.UriMatcher;
 import android.net.Uri;

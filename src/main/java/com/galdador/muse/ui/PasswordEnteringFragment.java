@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdador.muse.R;
 import com.galdador.muse.util.CryptoServiceManager;
 
 /**

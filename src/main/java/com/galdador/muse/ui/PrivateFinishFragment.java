@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galdador.muse.R;
+
 /**
  * Final dialog of the private setup, titled with the restart text. OK and cancel each notify the
  * listener, which must be set first.

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.galdador.muse.R;
 import com.galdador.muse.util.CryptoServiceManager;
 
 /**

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.galdador.muse.R;
+
 import java.util.HashMap;
 
 /**

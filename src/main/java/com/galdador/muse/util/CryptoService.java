@@ -343,6 +343,7 @@ public class CryptoService extends Service {
         if (!mTaskList.containsKey(id)) {
             Message msg = Message.obtain();
             msg.what = DECRYPTANDVIEW_PATH_NOT_FOUND;
+            msg.arg1 = id;
             try {
                 mClientMessenger.send(msg);
             } catch (Exception e) {
@@ -594,7 +595,7 @@ public class CryptoService extends Service {
                     && file.canExecute())) {
                 path = file.getPath();
             } else {
-                path = "/data/data/com.android.gallery3d/files/private_album";
+                path = "/data/data/com.galdador.muse/files/private_album";
             }
         }
         return path;

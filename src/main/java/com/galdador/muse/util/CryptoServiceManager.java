@@ -1,5 +1,6 @@
 package com.galdador.muse.util;
 
+import android.util.Log;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;

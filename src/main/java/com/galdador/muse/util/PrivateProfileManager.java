@@ -1,5 +1,6 @@
 package com.galdador.muse.util;
 
+import android.util.Log;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;

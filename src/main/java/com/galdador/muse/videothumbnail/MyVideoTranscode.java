@@ -378,7 +378,7 @@ public class MyVideoTranscode {
 			Log.e(TAG, "MediaMetadataRetriever error");
 		}
 		Log.i(TAG,"original Orientation:"+mOrignalOrientation);
-		mr.release();
+		try { mr.release(); } catch (Exception exp) { Log.e(TAG, "MediaMetadataRetriever release error"); }
 		try {
 			mExtractor.setDataSource(sourcePath);
 		} catch(Exception exp) {

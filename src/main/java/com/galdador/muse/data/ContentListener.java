@@ -1,0 +1,5 @@
+package com.galdador.muse.data;
+
+public interface ContentListener {
+    void onContentDirty();
+}

@@ -1,0 +1,4 @@
+package com.galdador.muse.videothumbnail;
+
+public class OrdinaryVideoPlayer extends AbstractVideoPlayer {
+}
