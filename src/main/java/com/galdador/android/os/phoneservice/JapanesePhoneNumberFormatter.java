@@ -53,13 +53,13 @@ class JapanesePhoneNumberFormatter{
             if (national.startsWith("03") || national.startsWith("06")) {
                 // Tokyo and Osaka: 03-1234-5678
                 skipThis = setDashes(dp, national, offset, 2, 4, 4);
-            } else if (national.startsWith("070") || national.startsWith("080")
-                    || national.startsWith("090") || national.startsWith("050")) {
-                // mobile and IP phones: 090-1234-5678
-                skipThis = setDashes(dp, national, offset, 3, 4, 4);
             } else if (national.startsWith("0120") || national.startsWith("0800")) {
                 // toll free: 0120-123-456
                 skipThis = setDashes(dp, national, offset, 4, 3, 3);
+            } else if (national.startsWith("070") || national.startsWith("080")
+                    || national.startsWith("090") || national.startsWith("050")) {
+                // mobile and IP phones (0800 is toll free): 090-1234-5678
+                skipThis = setDashes(dp, national, offset, 3, 4, 4);
             } else {
                 // other areas: 045-123-4567
                 skipThis = setDashes(dp, national, offset, 3, 3, 4);
