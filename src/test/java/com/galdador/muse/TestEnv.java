@@ -1,19 +1,38 @@
 package com.galdador.muse;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 
 import com.galdador.muse.common.BlobCache;
 import com.galdador.muse.data.PrivateItemManager;
 import com.galdador.muse.data.PrivateThumbnailManager;
 import com.galdador.muse.util.CacheManager;
+import com.galdador.muse.util.CryptoService;
 import com.galdador.muse.util.CryptoServiceManager;
+import com.security.crypto.Crypto;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The Acer layout the code expects (/data/extra/private_album), and a clean slate of the app's
@@ -85,5 +104,47 @@ public class TestEnv {
             exif.saveAttributes();
         }
         return file;
+    }
+
+    /**
+     * The host's part of bindService: every bind reaches a real CryptoService, through a spy that
+     * notes what the clients send. Returns the service's own messenger.
+     */
+    public static Messenger bindCryptoService(Application app, final List<Integer> sent) {
+        Intent intent = new Intent(app, CryptoService.class);
+        CryptoService service = Robolectric.buildService(CryptoService.class, intent).create().get();
+        final Messenger messenger = new Messenger(service.onBind(intent));
+        Handler spy = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                sent.add(msg.what);
+                try {
+                    messenger.send(Message.obtain(msg));
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CryptoService.class), new Messenger(spy).getBinder());
+        return messenger;
+    }
+
+    /** Turns the main looper, as a device would, until done holds; fails after 20 s. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue("still waiting after 20 s", done.getAsBoolean());
+    }
+
+    /** Encrypts plain into target with the key CryptoService uses. */
+    public static File encrypt(File plain, File target) throws IOException {
+        try (InputStream in = new FileInputStream(plain); FileOutputStream out = new FileOutputStream(target)) {
+            new Crypto().encrypt(in, out, "PASSWORD_PLACEHOLDER");
+        }
+        return target;
     }
 }

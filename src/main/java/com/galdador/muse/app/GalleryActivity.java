@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -207,7 +208,8 @@ public class GalleryActivity extends AbstractGalleryActivity implements
                         BitmapRegionDecoder decoder = future.get();
                         if (decoder == null) return;
                         final Bitmap bitmap = decoder.decodeRegion(
-                                new Rect(0, 0, decoder.getWidth(), decoder.getHeight()), null);
+                                new Rect(0, 0, decoder.getWidth(), decoder.getHeight()),
+                                new BitmapFactory.Options());
                         decoder.recycle();
                         runOnUiThread(new Runnable() {
                             @Override
@@ -242,7 +244,7 @@ public class GalleryActivity extends AbstractGalleryActivity implements
                     : new ImageView(GalleryActivity.this);
             final MediaItem item = mItems.get(position);
             view.setTag(item);
-            view.setImageBitmap(null);
+            view.setImageDrawable(null);
             ((GalleryApp) getApplication()).getThreadPool().submit(
                     item.requestImage(MediaItem.TYPE_MICROTHUMBNAIL), new FutureListener<Bitmap>() {
                         @Override

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.BitmapRegionDecoder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
 
 import com.galdador.muse.TestEnv;
 import com.galdador.muse.app.AbstractGalleryActivity;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -55,7 +52,6 @@ public class CryptoServiceTest {
     public TemporaryFolder mTemp = new TemporaryFolder();
 
     private Application mApp;
-    private CryptoService mService;
     private Messenger mServiceMessenger;
     /** What the clients sent the bound service. */
     private final List<Integer> mSent = new ArrayList<Integer>();
@@ -79,24 +75,8 @@ public class CryptoServiceTest {
         TestEnv.tearDown();
     }
 
-    /** The host's part of bindService: every bind reaches the real service, through a spy. */
     private void bindCryptoService() {
-        Intent intent = new Intent(mApp, CryptoService.class);
-        mService = Robolectric.buildService(CryptoService.class, intent).create().get();
-        mServiceMessenger = new Messenger(mService.onBind(intent));
-        Handler spy = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                mSent.add(msg.what);
-                try {
-                    mServiceMessenger.send(Message.obtain(msg));
-                } catch (RemoteException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        };
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, CryptoService.class), new Messenger(spy).getBinder());
+        mServiceMessenger = TestEnv.bindCryptoService(mApp, mSent);
     }
 
     private static void idle() {
@@ -114,12 +94,7 @@ public class CryptoServiceTest {
             }
         });
         thread.start();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (thread.isAlive() && System.currentTimeMillis() < deadline) {
-            idle();
-            thread.join(5);
-        }
-        assertFalse("background call hangs", thread.isAlive());
+        TestEnv.idleUntil(() -> !thread.isAlive());
         if (result[1] != null) throw new AssertionError((Throwable) result[1]);
         @SuppressWarnings("unchecked")
         T t = (T) result[0];
@@ -142,11 +117,8 @@ public class CryptoServiceTest {
     }
 
     private File encryptIntoAlbum(File plain) throws Exception {
-        File encrypted = new File(TestEnv.ALBUM, CryptoServiceManager.toHexString(plain.getName().getBytes()));
-        try (InputStream in = new FileInputStream(plain); FileOutputStream out = new FileOutputStream(encrypted)) {
-            new Crypto().encrypt(in, out, KEY);
-        }
-        return encrypted;
+        return TestEnv.encrypt(plain, new File(TestEnv.ALBUM,
+                CryptoServiceManager.toHexString(plain.getName().getBytes())));
     }
 
     /** A photo in the private album, as the camera leaves it: encrypted file and record. */
@@ -278,10 +250,7 @@ public class CryptoServiceTest {
         for (int type = 1; type <= 2; type++) {
             final PrivateProfileManager.DecryptProfileAsyncTask task = new PrivateProfileManager.DecryptProfileAsyncTask(type);
             task.execute();
-            callInBackground(() -> {
-                while (task.getStatus() != android.os.AsyncTask.Status.FINISHED) Thread.sleep(5);
-                return null;
-            });
+            TestEnv.idleUntil(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
             assertEquals(type == 1 ? "someone@gmail.com" : "31323334", task.getProfile());
         }
     }

@@ -85,14 +85,8 @@ public class PrivateCacheOptimizingTest {
         assertEquals(CACHE.getPath(), started.getStringExtra("filePath"));
         BlobCacheOptimizingService service = Robolectric.buildService(
                 BlobCacheOptimizingService.class, started).create().startCommand(0, 1).get();
-        long deadline = System.currentTimeMillis() + 20000;
-        while ((!shadowOf(service).isStoppedBySelf() || reloading("private") || reloading("privatethumbcache"))
-                && System.currentTimeMillis() < deadline) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertFalse(reloading("private"));
-        assertFalse(reloading("privatethumbcache"));
+        TestEnv.idleUntil(() -> shadowOf(service).isStoppedBySelf() && !reloading("private")
+                && !reloading("privatethumbcache"));
         assertFalse(new File(CACHE, "private.optDone").exists());
 
         assertTrue(new File(CACHE, "private.cache").length() < recordsBefore);
