@@ -19,10 +19,6 @@ public abstract class MediaObject {
         return ++sVersionSerial;
     }
 
-    public Path getPath() {
-        return mPath;
-    }
-
     /** A bit set of the operations the object allows; none by default. */
     public int getSupportedOperations() {
         return 0;

@@ -48,14 +48,4 @@ public class Path {
         for (String segment : split()) sb.append('/').append(segment);
         return sb.toString();
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Path && o.toString().equals(toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return toString().hashCode();
-    }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Matches paths against patterns whose "*" segments match any segment; the matched segments
- * are then read with getVar and getIntVar.
+ * are then read with getIntVar.
  */
 public class PathMatcher {
     public static final int NOT_FOUND = -1;
@@ -36,10 +36,6 @@ public class PathMatcher {
             mVariables.clear();
         }
         return NOT_FOUND;
-    }
-
-    public String getVar(int index) {
-        return mVariables.get(index);
     }
 
     public int getIntVar(int index) {

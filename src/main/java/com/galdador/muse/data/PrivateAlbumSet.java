@@ -13,10 +13,6 @@ public class PrivateAlbumSet extends MediaObject {
         mAlbum = album;
     }
 
-    public int getSubMediaSetCount() {
-        return 1;
-    }
-
     public PrivateAlbum getSubMediaSet(int index) {
         if (index != 0) throw new IndexOutOfBoundsException("index: " + index);
         return mAlbum;

@@ -183,7 +183,7 @@ public class PrivateItemManager {
                     }
                 }
                 try {
-                    wait();
+                    Thread.sleep(10); // the reload swaps mCache: look again
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -240,7 +240,7 @@ public class PrivateItemManager {
                     }
                 }
                 try {
-                    wait();
+                    Thread.sleep(10); // the reload swaps mCache: look again
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -281,7 +281,7 @@ public class PrivateItemManager {
                 }
             }
             try {
-                wait();
+                Thread.sleep(10); // the reload swaps mCache: look again
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -379,7 +379,7 @@ public class PrivateItemManager {
                 }
             }
             try {
-                wait();
+                Thread.sleep(10); // the reload swaps mCache: look again
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -408,7 +408,7 @@ public class PrivateItemManager {
                 }
             }
             try {
-                wait();
+                Thread.sleep(10); // the reload swaps mCache: look again
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -51,7 +51,7 @@ public class CacheManager {
      * The cache folder of the private album: on the /data/extra partition where it is usable,
      * else in the app's files.
      */
-    public static String getCacheDirectory() {
+    private static String getCacheDirectory() {
         File file = new File("/data/extra");
         if (file.exists() && file.canWrite() && file.canRead() && file.canExecute())
             return "/data/extra/private_album/cache";

@@ -80,6 +80,16 @@ public class PrivateCacheOptimizingTest {
         long recordsBefore = new File(CACHE, "private.cache").length();
         long thumbsBefore = new File(CACHE, "privatethumbcache.cache").length();
 
+        // a reader that comes while the cache is flagged waits for the reload
+        synchronized (CacheManager.getCache(mApp, "private", 1, 1, 7)) {
+            CacheManager.getCache(mApp, "private", 1, 1, 7).needReload = true;
+        }
+        final String[] read = new String[1];
+        Thread reader = new Thread(() -> read[0] = mItems.getPrivateItem(7));
+        reader.start();
+        reader.join(200);
+        assertTrue(reader.isAlive());
+
         mOptimizer.optimizeCacheFile();
         Intent started = shadowOf(mApp).getNextStartedService();
         assertEquals(CACHE.getPath(), started.getStringExtra("filePath"));
@@ -98,6 +108,8 @@ public class PrivateCacheOptimizingTest {
             assertEquals(live, mThumbs.getPrivateItem(id, MediaItem.TYPE_THUMBNAIL) != null);
         }
         assertTrue(mItems.getPrivateItem(7).startsWith(TestEnv.ALBUM + "/p7#;#p7#;#"));
+        reader.join(5000);
+        assertEquals(mItems.getPrivateItem(7), read[0]);
 
         File photo = TestEnv.writeJpeg(new File(mTemp.getRoot(), "new.jpg"), 320, 240, 0);
         mItems.addPrivateItemFromCamera(TestEnv.ALBUM + "/new", photo.getPath());
