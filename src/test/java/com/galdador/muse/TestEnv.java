@@ -44,7 +44,7 @@ public class TestEnv {
     private static boolean sCreatedExtra;
 
     public static void setUp() {
-        sCreatedExtra = !EXTRA.exists();
+        if (!EXTRA.exists()) sCreatedExtra = true; // also when set up again within a test
         ALBUM.mkdirs();
         resetSingletons();
     }
@@ -52,7 +52,7 @@ public class TestEnv {
     public static void tearDown() {
         resetSingletons();
         delete(ALBUM);
-        if (sCreatedExtra) EXTRA.delete();
+        if (sCreatedExtra && EXTRA.delete()) sCreatedExtra = false;
     }
 
     private static void delete(File file) {
