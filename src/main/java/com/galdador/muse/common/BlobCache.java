@@ -38,7 +38,6 @@ public class BlobCache {
     public static class LookupRequest {
         public long key;
         public byte[] buffer;
-        public int length;
     }
 
     public BlobCache(String path, int maxEntries, int maxBytes, boolean reset, int version)
@@ -95,7 +94,6 @@ public class BlobCache {
         mFile.seek(entry[0] + RECORD_HEADER_SIZE);
         mFile.readFully(buffer);
         req.buffer = buffer;
-        req.length = buffer.length;
         return true;
     }
 
@@ -119,7 +117,11 @@ public class BlobCache {
     public synchronized void insertFreeSpace(long key) throws IOException {
         long[] entry = mIndex.get(key);
         if (entry == null) return;
-        mFreeSpace += RECORD_HEADER_SIZE + entry[1];
+        addFreeSpace(RECORD_HEADER_SIZE + entry[1]);
+    }
+
+    private void addFreeSpace(long bytes) throws IOException {
+        mFreeSpace += bytes;
         mFile.seek(FREE_SPACE_OFFSET);
         mFile.writeLong(mFreeSpace);
     }
@@ -131,9 +133,7 @@ public class BlobCache {
         mFile.seek(offset);
         mFile.writeLong(key);
         mFile.writeInt(-1);
-        mFreeSpace += RECORD_HEADER_SIZE;
-        mFile.seek(FREE_SPACE_OFFSET);
-        mFile.writeLong(mFreeSpace);
+        addFreeSpace(RECORD_HEADER_SIZE);
     }
 
     /**

@@ -108,7 +108,11 @@ public class LocalImage extends LocalMediaItem {
         options.inSampleSize = 1;
         while (longer / (options.inSampleSize * 2) >= targetSize) options.inSampleSize *= 2;
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-        if (bitmap == null) return null;
+        return bitmap == null ? null : scaleDown(bitmap, targetSize);
+    }
+
+    /** The bitmap with its longer side brought down to targetSize, or itself when no longer. */
+    static Bitmap scaleDown(Bitmap bitmap, int targetSize) {
         float scale = (float) targetSize / Math.max(bitmap.getWidth(), bitmap.getHeight());
         if (scale >= 1f) return bitmap;
         return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),

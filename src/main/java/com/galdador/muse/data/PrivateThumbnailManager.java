@@ -74,12 +74,15 @@ public class PrivateThumbnailManager {
      * Makes the thumbnails of the original file and stores them for the id.
      */
     public void insertPrivateItem(long id, String originalFilePath) {
+        // decoded once, at the larger thumbnail size; each type is scaled from that
+        Bitmap decoded = LocalImage.decodeThumbnail(originalFilePath,
+                MediaItem.getTargetSize(MediaItem.TYPE_THUMBNAIL));
+        if (decoded == null) {
+            Log.w(TAG, "cannot decode " + originalFilePath);
+            return;
+        }
         for (int type : TYPES) {
-            Bitmap bitmap = LocalImage.decodeThumbnail(originalFilePath, MediaItem.getTargetSize(type));
-            if (bitmap == null) {
-                Log.w(TAG, "cannot decode " + originalFilePath);
-                return;
-            }
+            Bitmap bitmap = LocalImage.scaleDown(decoded, MediaItem.getTargetSize(type));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             final long key = makeKey(id, type);
