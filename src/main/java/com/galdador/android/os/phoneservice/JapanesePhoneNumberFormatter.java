@@ -12,9 +12,12 @@ class JapanesePhoneNumberFormatter{
             if (national.startsWith("03") || national.startsWith("06")) {
                 // Tokyo and Osaka: 03-1234-5678
                 return new int[] {2, 4, 4};
-            } else if (national.startsWith("0120") || national.startsWith("0800")) {
+            } else if (national.startsWith("0120")) {
                 // toll free: 0120-123-456
                 return new int[] {4, 3, 3};
+            } else if (national.startsWith("0800")) {
+                // toll free: 0800-123-4567
+                return new int[] {4, 3, 4};
             } else if (national.startsWith("070") || national.startsWith("080")
                     || national.startsWith("090") || national.startsWith("050")) {
                 // mobile and IP phones (0800 is toll free): 090-1234-5678
