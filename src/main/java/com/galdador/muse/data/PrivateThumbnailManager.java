@@ -49,6 +49,7 @@ public class PrivateThumbnailManager {
         while (true) {
             BlobCache cache = mCache;
             synchronized (cache) {
+                if (cache != mCache) continue;
                 if (!cache.needReload) {
                     try {
                         return op.run(cache);
