@@ -206,6 +206,7 @@ public class GalleryActivity extends AbstractGalleryActivity implements
                     @Override
                     public void onFutureDone(Future<BitmapRegionDecoder> future) {
                         BitmapRegionDecoder decoder = future.get();
+                        getCryptoServiceManager().unbindService();
                         if (decoder == null) return;
                         final Bitmap bitmap = decoder.decodeRegion(
                                 new Rect(0, 0, decoder.getWidth(), decoder.getHeight()),

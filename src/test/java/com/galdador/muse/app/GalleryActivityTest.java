@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +112,19 @@ public class GalleryActivityTest {
         PrivateItemManager.getInstance(mApp).addPrivateItemFromCamera(encrypted.getPath(), original.getPath());
     }
 
+    private void enter(String password) throws Exception {
+        View entering = dialog(PasswordEnteringFragment.class);
+        type(entering, R.id.editText_private_password, password);
+        entering.findViewById(R.id.private_password_ok_button).performClick();
+    }
+
+    /** Waits for the full photo over the grid and returns its width. */
+    private int shownPhotoWidth() throws Exception {
+        final ImageView photo = (ImageView) mActivity.findViewById(R.id.photo_view);
+        TestEnv.idleUntil(() -> photo.getVisibility() == View.VISIBLE);
+        return ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth();
+    }
+
     @Test
     public void cameraSetUpStoresPasswordAndRestoreChoice() throws Exception {
         start(new Intent().putExtra("isCameraIntent", true).putExtra("initialUserinfo", true));
@@ -147,13 +162,9 @@ public class GalleryActivityTest {
 
         View entering = dialog(PasswordEnteringFragment.class);
         assertEquals(View.GONE, entering.findViewById(R.id.textView_forgot_password).getVisibility());
-        type(entering, R.id.editText_private_password, "9999");
-        entering.findViewById(R.id.private_password_ok_button).performClick();
+        enter("9999");
         TestEnv.idleUntil(() -> mApp.getString(R.string.wrong_private_password).equals(ShadowToast.getTextOfLatestToast()));
-
-        entering = dialog(PasswordEnteringFragment.class);
-        type(entering, R.id.editText_private_password, "1234");
-        entering.findViewById(R.id.private_password_ok_button).performClick();
+        enter("1234");
 
         final GridView grid = (GridView) mActivity.findViewById(R.id.album_grid);
         TestEnv.idleUntil(() -> grid.getAdapter() != null);
@@ -162,10 +173,25 @@ public class GalleryActivityTest {
         for (int i = 0; i < 2; i++) cells[i] = (ImageView) grid.getAdapter().getView(i, null, grid);
         TestEnv.idleUntil(() -> cells[0].getDrawable() != null && cells[1].getDrawable() != null);
         assertEquals(200, ((BitmapDrawable) cells[1].getDrawable()).getBitmap().getWidth());
+        assertEquals(320, shownPhotoWidth());
+    }
 
-        final ImageView photo = (ImageView) mActivity.findViewById(R.id.photo_view);
-        TestEnv.idleUntil(() -> photo.getVisibility() == View.VISIBLE);
-        assertEquals(320, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+    @Test
+    public void eachEntryFromTheCameraAsksForThePassword() throws Exception {
+        storeUserinfo(MANUAL, "1234");
+        addPhoto("a.jpg");
+        for (int entry = 0; entry < 2; entry++) {
+            mApp.sendBroadcast(new Intent("android.intent.action.ACER_GALLERY_PRIVATE_ALBUM")
+                    .putExtra("private_option", "enterPrivateAlbum"));
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            ActivityController<GalleryActivity> controller = Robolectric.buildActivity(
+                    GalleryActivity.class, Shadows.shadowOf(mApp).getNextStartedActivity()).setup();
+            mActivity = controller.get();
+            enter("1234");
+            assertEquals(320, shownPhotoWidth());
+            mActivity.finish();
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
