@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 
 import com.galdador.muse.R;
 import com.galdador.muse.ui.SampleView;
@@ -88,6 +90,24 @@ public class PreviewWallpaperTest {
         mActivity.findViewById(R.id.mode_fit_shortest).performClick();
         assertMode(4, mScreenWidth, mScreenWidth / 2);
         mActivity.findViewById(R.id.mode_center).performClick();
+        assertMode(5, 100, 50);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    public void centerButtonCanBeReachedWholeOnAPhone() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View center = mActivity.findViewById(R.id.mode_center);
+        int width = center.getWidth();
+        center.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(center.getMeasuredWidth(), width);
+        // on the screen already, or scrolled onto it by the container that holds it
+        center.requestRectangleOnScreen(new Rect(0, 0, width, center.getHeight()), true);
+        int[] at = new int[2];
+        center.getLocationOnScreen(at);
+        assertTrue(at[0] >= 0 && at[0] + width <= mScreenWidth);
+        mActivity.findViewById(R.id.mode_repeat).performClick();
+        center.performClick();
         assertMode(5, 100, 50);
     }
 
