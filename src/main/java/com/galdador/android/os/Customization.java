@@ -25,10 +25,13 @@ public class Customization {
 	private static HashMap<String, String> mPropCache = null;
 	
 	/**
-	 * Shared by getProp and hasFeature. Each clears its own cache when the property differs from
-	 * this value, and the two read an unset property with different defaults.
+	 * The path hasFeature last read; getProp keeps its own in mPropPath. Each clears its own cache
+	 * when the property differs from its value, and the two read an unset property with different
+	 * defaults.
 	 */
 	private static String mPath ="";
+	
+	private static String mPropPath ="";
 	
 	/**
 	 * Cached marker for a key found in neither file. A found value is never empty, because split
@@ -40,8 +43,8 @@ public class Customization {
 		String result = null;
 		
 		if (mPropCache != null) {
-			if(!SystemProperties.get("runtime.customize.path", FLEXROM).equals(mPath)){
-				mPath = SystemProperties.get("runtime.customize.path", FLEXROM);
+			if(!SystemProperties.get("runtime.customize.path", FLEXROM).equals(mPropPath)){
+				mPropPath = SystemProperties.get("runtime.customize.path", FLEXROM);
 				mPropCache.clear();
 			}
 			
@@ -50,13 +53,13 @@ public class Customization {
 				return result.equals(UNDEFINED)?def:result;
 			}
 		} else {
-			mPath = SystemProperties.get("runtime.customize.path", FLEXROM);
+			mPropPath = SystemProperties.get("runtime.customize.path", FLEXROM);
 			mPropCache = new HashMap<String, String>();
 		}
 		
 		// The path from the property is searched first and the system file second; the first file
 		// holding the key wins.
-		result = getPathProp(mPath, key);
+		result = getPathProp(mPropPath, key);
 		
 		if (result == null) {
 			result = getPathProp(SYSTEM, key);

@@ -39,12 +39,13 @@ public class CustomizationTest {
         assertEquals("def", Customization.getProp("x", "def"));
         assertEquals("def", Customization.getProp("missing", "def"));
 
-        // a changed path drops the cached answers of the first of the two lookups to see it
+        // a changed path drops the cached answers of both lookups, whichever sees it first
         ShadowSystemProperties.override("runtime.customize.path", second.getPath());
         assertEquals("off", Customization.getProp("mykey", "off"));
-        ShadowSystemProperties.override("runtime.customize.path", list("third.lst", "OTHER\n").getPath());
+        ShadowSystemProperties.override("runtime.customize.path", list("third.lst", "OTHER\nmykey=3\n").getPath());
         assertFalse(Customization.hasFeature("ENABLE_PRIVATE_ALBUM"));
         assertTrue(Customization.hasFeature("OTHER"));
+        assertEquals("3", Customization.getProp("mykey", "off"));
     }
 
     @Test

@@ -26,6 +26,7 @@ class ESPhoneNumberFormatter{
         } else if (length <= 3 ) {
             return;
         }
+        CharSequence orig = text.subSequence(0, length);
         // strip existing dashes
         int cur = 0;
         while (cur < text.length()) {
@@ -39,7 +40,6 @@ class ESPhoneNumberFormatter{
         }                            
 
         length = text.length();
-        CharSequence orig = text.subSequence(0, length);
         String all = text.toString();
         // the dialable digits end at the first pause, wait or separator character
         int digit_end = length;
@@ -77,8 +77,7 @@ class ESPhoneNumberFormatter{
             }
 
             if (skipThis) {
-                // The text is already dash-free at this point, so the number ends up with no
-                // dashes at all.
+                // The copy taken before stripping puts back the number as it was entered.
                 text.replace(0, length, orig);
             } else {
                 int size = dp.getNumDashes();
@@ -107,7 +106,7 @@ class ESPhoneNumberFormatter{
         char   first;
         int numuberEnd = text.length();
         int i;
-        i = isTOA ? 4 : 2;
+        i = isTOA ? 4 : 1;
         for( ; i < numuberEnd ;i++){
             first = text.charAt(i);
             switch( first ) {

@@ -25,6 +25,7 @@ class FRPhoneNumberFormatter{
         } else if (length <= 1 ) {
             return;
         }
+        CharSequence orig = text.subSequence(0, length);
         // strip existing dashes
         int cur = 0;
         while (cur < text.length()) {
@@ -39,7 +40,6 @@ class FRPhoneNumberFormatter{
 
         Log.d("PhoneFormatter","FR: digital length = "+length);
         
-        CharSequence orig = text.subSequence(0, length);
         String all = text.toString();
         // the dialable digits end at the first pause, wait or separator character
         int digit_end = length;
@@ -112,14 +112,14 @@ class FRPhoneNumberFormatter{
 
     /**
      * Scans the whole text, including anything after a pause or separator, starting at index 4
-     * with the prefix or 2 without. Any '*', '+' or '#' stops formatting.
+     * with the prefix or 1 without. Any '*', '+' or '#' stops formatting.
      */
     private static boolean need2Parse(Editable text, boolean isTOA){
         boolean ret = true;
         char   first;
         int numuberEnd = text.length();
         int i;
-        i = isTOA ? 4 : 2;
+        i = isTOA ? 4 : 1;
         for( ; i < numuberEnd ;i++){
             first = text.charAt(i);
             switch( first ) {

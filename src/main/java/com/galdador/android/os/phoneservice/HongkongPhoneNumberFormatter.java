@@ -24,6 +24,7 @@ class HongkongPhoneNumberFormatter{
         } else if (length <= 3 ) {
             return;
         }
+        CharSequence orig = text.subSequence(0, length);
         // strip existing dashes
         int cur = 0;
         while (cur < text.length()) {
@@ -35,7 +36,6 @@ class HongkongPhoneNumberFormatter{
         }                            
 
         length = text.length();
-        CharSequence orig = text.subSequence(0, length);
         String all = text.toString();
         // the dialable digits end at the first pause, wait or separator character
         int digit_end = length;
@@ -77,7 +77,7 @@ class HongkongPhoneNumberFormatter{
             }
         }else{
             // This is reached with only the prefix left after stripping, or when a pause or
-            // separator comes right after it. The result has no dashes.
+            // separator comes right after it. The number is put back as it was entered.
             text.replace(0, length, orig);
         }
     }
@@ -94,7 +94,7 @@ class HongkongPhoneNumberFormatter{
         char   first;
         int numuberEnd = text.length();
         int i;
-        i = isTOA ? 4 : 2;
+        i = isTOA ? 4 : 1;
         for( ; i < numuberEnd ;i++){
             first = text.charAt(i);
             switch( first ) {

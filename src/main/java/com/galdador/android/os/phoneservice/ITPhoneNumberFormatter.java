@@ -23,6 +23,7 @@ class ITPhoneNumberFormatter{
         } else if (length <= 3 ) {
             return;
         }
+        CharSequence orig = text.subSequence(0, length);
         // strip existing dashes
         int cur = 0;
         while (cur < text.length()) {
@@ -34,7 +35,6 @@ class ITPhoneNumberFormatter{
         }                            
 
         length = text.length();
-        CharSequence orig = text.subSequence(0, length);
         String all = text.toString();
         // the dialable digits end at the first pause, wait or separator character
         int digit_end = length;
@@ -141,9 +141,9 @@ class ITPhoneNumberFormatter{
         char   first;
         int numuberEnd = text.length();
         int i;
-        // With "+39" the scan starts at index 4, otherwise at 2. Earlier characters are never
-        // checked for '*', '+' or '#'.
-        i = isTOA ? 4 : 2;
+        // With "+39" the scan starts at index 4, otherwise at 1, right after the leading
+        // character that the caller's switch has checked.
+        i = isTOA ? 4 : 1;
         for( ; i < numuberEnd ;i++){
             first = text.charAt(i);
             switch( first ) {

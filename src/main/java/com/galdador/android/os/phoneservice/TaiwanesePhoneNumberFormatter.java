@@ -24,6 +24,7 @@ class TaiwanesePhoneNumberFormatter{
         } else {
             return;
         }
+        CharSequence orig = text.subSequence(0, length);
         // strip existing dashes
         int cur = 0;
         while (cur < text.length()) {
@@ -35,7 +36,6 @@ class TaiwanesePhoneNumberFormatter{
         }                            
 
         length = text.length();
-        CharSequence orig = text.subSequence(0, length);
         String all = text.toString();
         // the dialable digits end at the first pause, wait or separator character
         int digit_end = length;

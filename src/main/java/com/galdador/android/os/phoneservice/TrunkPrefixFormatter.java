@@ -34,6 +34,7 @@ class TrunkPrefixFormatter {
         } else {
             return;
         }
+        CharSequence orig = text.subSequence(0, length);
         // strip existing dashes
         int cur = 0;
         while (cur < text.length()) {
@@ -45,7 +46,6 @@ class TrunkPrefixFormatter {
         }
 
         length = text.length();
-        CharSequence orig = text.subSequence(0, length);
         String all = text.toString();
         // the dialable digits end at the first pause, wait or separator character
         int digit_end = length;
