@@ -189,11 +189,12 @@ public class PreviewWallpaper extends Activity implements WallpaperChooserFragme
 
         public Intent run(ThreadPool.JobContext jc) {
             // The drawing cache must be enabled before getDrawingCache. It captures the view as
-            // currently drawn, so the chosen mode is what becomes the wallpaper.
+            // currently drawn, so the chosen mode is what becomes the wallpaper. The copy is ours
+            // to recycle; the cache stays the view's own.
             if (!mView.isDrawingCacheEnabled()) {
                 mView.setDrawingCacheEnabled(true);
             }
-            Bitmap tmp = mView.getDrawingCache();
+            Bitmap tmp = mView.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
             try {
                 WallpaperManager.getInstance(PreviewWallpaper.this).setBitmap(tmp);
                 result = new Intent();

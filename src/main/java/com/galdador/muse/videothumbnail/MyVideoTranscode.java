@@ -142,7 +142,8 @@ public class MyVideoTranscode {
 	    					boolean isStreamEnd = false;
 	    					boolean isenqueued = false;
 		            		// Each message queues exactly one input buffer, guarded by isenqueued.
-		            		// It then drains encoder output until a dequeue times out.
+		            		// It drains encoder output while it waits for one, then until a dequeue
+		            		// times out; after the end-of-stream frame, until the encoder's end flag.
 		            		while(true) { 
 		            			// query a input buffer
 		            			if(!isenqueued) {
@@ -153,15 +154,14 @@ public class MyVideoTranscode {
 		            				}
 									// The timeout adapts: it grows by ADJUST on each miss and
 									// shrinks by ADJUST on each success, never below ADJUST. There
-									// is no upper limit here, so the loop keeps retrying until a
-									// buffer is free.
+									// is no upper limit here, so the loop keeps retrying, draining
+									// output in between, until a buffer is free.
 									eninIndex = mMuxerCxt.mEncoder.dequeueInputBuffer(mEnecoderimeout);
 		            				if(eninIndex < 0) {
 		            					//Encoder Time out
 		            					mEnecoderimeout = mEnecoderimeout + (ADJUST);
 		                        		Log.w(TAG,"input buffer is not available, Next Encoder Time out:"+mEnecoderimeout);
-		                        		continue;
-		                			}
+		                			} else {
 		                			// reset EncoderTimeout
 		                			mEnecoderimeout = mEnecoderimeout - (ADJUST);
 		                			if(mEnecoderimeout < ADJUST) {
@@ -179,13 +179,13 @@ public class MyVideoTranscode {
 		                       			isStreamEnd = true;
 		                       		}
 		                       		isenqueued = true;
+		                			}
 		            			}
 		            			enoutIndex = mMuxerCxt.mEncoder.dequeueOutputBuffer(info, mEnecoderimeout);
 		            			if(enoutIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-		            				//Encoder Time out, check muxing end
-		                       		if(isStreamEnd) {
-		                       			Log.i(TAG, "Muxing end");
-		                       			mPostworkHandler.obtainMessage(TRANCODE_END).sendToTarget();
+		            				//Encoder Time out: go on while this frame or the encoder's end is to come
+		                       		if(isStreamEnd || !isenqueued) {
+		                       			continue;
 		                       		}
 		            				break;
 		            			} else if(enoutIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -221,6 +221,11 @@ public class MyVideoTranscode {
 	                				mMuxerCxt.muxer.writeSampleData(mMuxerCxt.videoTrackIndex, mMuxerCxt.encoderoutputBuffers[enoutIndex], info);
 		                			mMuxerCxt.mEncoder.releaseOutputBuffer(enoutIndex,false);
 		                			Log.i(TAG,"write one sample end:"+info.presentationTimeUs);
+		                			if((info.flags&MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+		                       			Log.i(TAG, "Muxing end");
+		                       			mPostworkHandler.obtainMessage(TRANCODE_END).sendToTarget();
+		                       			break;
+		                			}
 		            			}
 		            		}
 		            		break;
@@ -237,6 +242,12 @@ public class MyVideoTranscode {
 	    					}
 	    				default:
 	    					break;
+	    			}
+	    			// An error ends the work here: wake transcode(), which may be waiting for the end.
+	    			if(mIsPostWorkError) {
+	    				synchronized(mLockDecoderthread) {
+	    					mLockDecoderthread.notifyAll();
+	    				}
 	    			}
 	    		}  
 	    	 };
@@ -255,7 +266,7 @@ public class MyVideoTranscode {
 	private long mOutBitrate;
 	private long mOutFrameRate;
 	
-	private Handler mPostworkHandler;
+	private volatile Handler mPostworkHandler;
 	private PostWorkThread mPostWorkthread;// Post Process Buffer thread
 	private Thread mMainThread; // Main Thread
 	private MediaExtractor mExtractor ;
@@ -274,12 +285,12 @@ public class MyVideoTranscode {
 	private YUVResizeProcess mYuvProcess = null;
 	private long    mStartSampleTime = 0;
 	private long    mEndTimeStamp = -1L;
-	private boolean isTranscodeEnd = false;
+	private volatile boolean isTranscodeEnd = false;
 	private boolean isEnableDump = false;
 	private boolean isCanceling = false;
 
 	private Object  mLockDecoderthread = new Object();
-	private boolean mIsPostWorkError =false;;
+	private volatile boolean mIsPostWorkError =false;;
 
 	private boolean isTypesupported(String mime) {
 		// WMV is rejected even when a decoder claims to support it.
@@ -307,6 +318,7 @@ public class MyVideoTranscode {
 		mPostWorkthread = new PostWorkThread();
 		mExtractor      = new MediaExtractor();
 		mPostWorkthread.start();
+		while ( mPostworkHandler == null ) Thread.yield(); // the worker's handler, for frames and deinit
 		mMuxerCxt       = new MuxerContext();
 		mYuvProcess     = new YUVResizeProcess();
 		mMainThread     = Thread.currentThread();
@@ -315,9 +327,19 @@ public class MyVideoTranscode {
 	}
 	
 	/**
-	 * Pending worker messages are removed so no queued frame reaches the released encoder.
+	 * Pending worker messages are removed and the worker's thread ends first, so no frame reaches
+	 * the released encoder.
 	 */
 	public void deinit(long handle) {
+		if ( mPostworkHandler != null  ) {
+			mPostworkHandler.removeCallbacksAndMessages(null);
+			mPostworkHandler.getLooper().quit();
+			try {
+				mPostWorkthread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		if ( mExtractor != null ) {
 			mExtractor.release();
 			mExtractor = null;
@@ -333,9 +355,6 @@ public class MyVideoTranscode {
 		if ( mMuxerCxt.mEncoder != null ) {
 			mMuxerCxt.mEncoder.release();
 			mMuxerCxt.mEncoder = null;
-		}
-		if ( mPostworkHandler != null  ) {
-			mPostworkHandler.removeCallbacksAndMessages(null);
 		}
 		Log.i(TAG,"Release all resource" );
 	}
@@ -641,17 +660,21 @@ public class MyVideoTranscode {
 		}
         
         // Waits until the worker thread has stopped the muxer, so the output file is complete when
-        // this returns 0.
-        while( !isTranscodeEnd ) {
+        // this returns 0, or until it has failed. Both are checked under the lock it notifies with.
+        while( !isTranscodeEnd && !mIsPostWorkError ) {
         	try {
 				synchronized(mLockDecoderthread) {
 					Log.i(TAG,"LockDecoderthread.wait()");
-					mLockDecoderthread.wait();
+					if( !isTranscodeEnd && !mIsPostWorkError ) mLockDecoderthread.wait();
 				}//wait transcode thread complete
         	}catch( InterruptedException e ){
 				e.printStackTrace();
 			}
 		}
+        if(mIsPostWorkError) {
+			Log.e(TAG,"Post Work Error");
+			return -2147483647;
+        }
         Log.i(TAG,"Transcoding End....");
     	return 0;
     }

@@ -154,10 +154,10 @@ class YUVResizeProcess {
 				}
 				// Luma is bilinearly interpolated; chroma takes the nearest of the four samples.
 				dst[j * dstWidth + i] = (byte) ((1.0f - xDiff) * (1.0f - yDiff)
-						* yPlaneColor[0][0] + (1.0f - yDiff) * xDiff
-								* yPlaneColor[1][0] + (1.0f - xDiff) * yDiff
-										* yPlaneColor[0][1] + xDiff * yDiff
-												* yPlaneColor[1][1]);
+						* (yPlaneColor[0][0] & 0xff) + (1.0f - yDiff) * xDiff
+								* (yPlaneColor[1][0] & 0xff) + (1.0f - xDiff) * yDiff
+										* (yPlaneColor[0][1] & 0xff) + xDiff * yDiff
+												* (yPlaneColor[1][1] & 0xff));
 
 				// All four destination pixels of a 2x2 block write the same UV slot. The last
 				// write, from odd i and odd j, is the one that remains.
@@ -276,10 +276,10 @@ public void downsizeYUV420P(byte[] src, ByteBuffer out, int srcWidth, int srcHei
 			}
 			// Luma is bilinearly interpolated; chroma takes the nearest of the four samples.
 			dst[j * dstWidth + i] = (byte) ((1.0f - xDiff) * (1.0f - yDiff)
-					* yPlaneColor[0][0] + (1.0f - yDiff) * xDiff
-							* yPlaneColor[1][0] + (1.0f - xDiff) * yDiff
-									* yPlaneColor[0][1] + xDiff * yDiff
-											* yPlaneColor[1][1]);
+					* (yPlaneColor[0][0] & 0xff) + (1.0f - yDiff) * xDiff
+							* (yPlaneColor[1][0] & 0xff) + (1.0f - xDiff) * yDiff
+									* (yPlaneColor[0][1] & 0xff) + xDiff * yDiff
+											* (yPlaneColor[1][1] & 0xff));
 
 			if (xDiff >= 0.5) {
 				if (yDiff >= 0.5) {

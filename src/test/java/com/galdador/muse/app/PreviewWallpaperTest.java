@@ -1,6 +1,7 @@
 package com.galdador.muse.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,8 @@ public class PreviewWallpaperTest {
         }
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
         assertEquals(mScreenWidth, WallpaperShadow.sBitmap.getWidth());
+        // the view's own cache is left whole for its next draw
+        assertFalse(mActivity.findViewById(R.id.samapleview).getDrawingCache().isRecycled());
     }
 
     @Test

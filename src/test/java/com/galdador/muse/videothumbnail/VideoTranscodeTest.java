@@ -4,6 +4,7 @@ import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420P
 import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
@@ -25,6 +26,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ClipExtractorShadow.class, NamedCodecShadow.class})
@@ -99,6 +102,10 @@ public class VideoTranscodeTest {
     public void tearDown() {
         VideoTranscode.deinit(1);
         ClipExtractorShadow.CLIPS.clear();
+        // deinit ends the worker's thread
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread instanceof MyVideoTranscode.PostWorkThread);
+        }
     }
 
     /** Frame f's luma at (x, y) is (x + 2y + f) & 0x7f; chroma is 64 + f. */
@@ -155,6 +162,16 @@ public class VideoTranscodeTest {
     }
 
     @Test
+    public void aTargetThatCannotBeWrittenFails() throws Exception {
+        String source = clip("clip.mp4", "video/avc", 2);
+        String target = new File(mTemp.getRoot(), "missing/out.mp4").getPath();
+        FutureTask<Integer> transcode = new FutureTask<Integer>(() -> VideoTranscode.transcodeAdv(1,
+                source, target, WIDTH, HEIGHT, 0, 1000, 1000, 30));
+        new Thread(transcode).start();
+        assertEquals(-2147483647, (int) transcode.get(20, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void cancelEndsOneFrameIntervalLaterWithACompleteFile() throws Exception {
         String source = clip("clip.mp4", "video/avc", 10);
         File target = new File(mTemp.getRoot(), "out.mp4");
@@ -185,5 +202,15 @@ public class VideoTranscodeTest {
         out = ByteBuffer.allocate(6);
         process.downsizeYUV420P(src, out, 4, 4, 2, 2);
         assertArrayEquals(new byte[] {0, 2, 8, 10, 103, 107}, out.array());
+
+        // 8x2 to 6x2: luma blends unsigned samples, a third of 120 and two of 136 giving 130
+        byte[] wide = new byte[24];
+        for (int i = 0; i < 16; i++) wide[i] = (byte) (i % 2 == 0 ? 120 : 136);
+        out = ByteBuffer.allocate(18);
+        process.downsizeYUV420SP(wide, out, 8, 2, 6, 2);
+        assertEquals((byte) 130, out.get(1));
+        out = ByteBuffer.allocate(18);
+        process.downsizeYUV420P(wide, out, 8, 2, 6, 2);
+        assertEquals((byte) 130, out.get(1));
     }
 }
