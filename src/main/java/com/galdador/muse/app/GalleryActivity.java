@@ -54,7 +54,9 @@ public class GalleryActivity extends AbstractGalleryActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No dialog is handed back from saved state: they are built with their listener and
+        // texts, which the system can't re-create, and each start below shows the right one.
+        super.onCreate(null);
         setContentView(R.layout.gallery_activity);
         mGrid = (GridView) findViewById(R.id.album_grid);
         mPhotoView = (ImageView) findViewById(R.id.photo_view);

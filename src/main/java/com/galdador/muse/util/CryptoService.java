@@ -325,11 +325,10 @@ public class CryptoService extends Service {
                     bis.close();
                 if (os != null)
                     os.close();
+                file.delete(); // only once its plain copy is written
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             } finally {
-                file.delete();
-
                 Uri filePath = Uri.parse("file://" + RECOVERY_FOLDER
                         + CryptoServiceManager.fromHexString(fileName));
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, filePath));
@@ -410,6 +409,8 @@ public class CryptoService extends Service {
 
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
+            mTaskList.remove(id);
+            DecryptToView(id); // answered as not found, so the client stops waiting
         }
     }
 
@@ -455,7 +456,7 @@ public class CryptoService extends Service {
      * Encrypts the file into the private album directory.
      *
      * @param src path of the file to encrypt
-     * @return enFile.getAbsolutePath()
+     * @return enFile.getAbsolutePath(), or null when the file could not be encrypted
      */
     private String startEncrypt(String src) {
         File file = new File(src);
@@ -498,6 +499,7 @@ public class CryptoService extends Service {
                 os.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            return null;
         }
 
         return enFile.getAbsolutePath();
@@ -507,8 +509,7 @@ public class CryptoService extends Service {
             int request, int id) {
 
         if (encryptedFilePath == null) {
-            mDecrypt = false;
-            return;
+            originalFilePath = null; // nothing done to report; the count and the end still follow
         }
 
         int totoalCount = mFileAmountList.get(request);

@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CryptoServiceManager {
 
@@ -44,8 +45,8 @@ public class CryptoServiceManager {
 	private static EncryptHandler mEncryptHandler;
 	private Handler mDialogHandler;
 	private MenuExecutor.ProgressListener mDialogListener;
-	private HashMap<Integer, InputStream> mDecryptedList;
-	private HashMap<Integer, Integer> mDecryptedStateList;
+	private ConcurrentHashMap<Integer, InputStream> mDecryptedList;
+	private ConcurrentHashMap<Integer, Integer> mDecryptedStateList;
 	private static int mTotal;
 
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -91,8 +92,8 @@ public class CryptoServiceManager {
 	public CryptoServiceManager(GalleryApp app) {
 		Log.d(TAG, "CryptoServiceManager constructor");
 		mEncryptedCallback = new HashMap<Integer, LocalImage.ImageEncryptedCallback>();
-		mDecryptedList = new HashMap<Integer, InputStream>();
-		mDecryptedStateList = new HashMap<Integer, Integer>();
+		mDecryptedList = new ConcurrentHashMap<Integer, InputStream>();
+		mDecryptedStateList = new ConcurrentHashMap<Integer, Integer>();
 
 		mActivity = app.getAndroidContext();
 
@@ -238,11 +239,12 @@ public class CryptoServiceManager {
 		else
 			sendDecryptMessage(msg);
 
-		// block until the incoming handler reports a result for this job
+		// block until the incoming handler reports a result for this job; the state is read again
+		// under the lock it notifies with, so a result that came in between is not missed
 		while (mDecryptedStateList.get(dlgHandlerMessage).intValue() == 0) {
 			try {
 				synchronized (this) {
-					wait();
+					if (mDecryptedStateList.get(dlgHandlerMessage).intValue() == 0) wait();
 				}
 			} catch (Exception ex) {
 				Log.w(TAG, "ignore exception", ex);
@@ -396,8 +398,10 @@ public class CryptoServiceManager {
 				memFileDes = (ParcelFileDescriptor) msg.getData().getParcelable(
 						"ParcelFileDescriptor");
 
+				// Without a readable stream the job ends as not found (21), so its caller stops waiting.
 				if (memFileDes == null) {
 					Log.i(TAG, "Failed to get memory file descriptor.");
+					sendMessage(obtainMessage(21, msg.arg1, 0));
 					break;
 				}
 
@@ -406,6 +410,7 @@ public class CryptoServiceManager {
 						FileDescriptor fileDes = memFileDes.getFileDescriptor();
 						if (fileDes == null) {
 							Log.i(TAG, "Failed to get memory file descriptor.");
+							sendMessage(obtainMessage(21, msg.arg1, 0));
 							break;
 						}
 
@@ -426,6 +431,7 @@ public class CryptoServiceManager {
 					} catch (Exception e) {
 						Log.e(TAG, "Failed to get memory file.");
 						e.printStackTrace();
+						sendMessage(obtainMessage(21, msg.arg1, 0));
 					}
 				}
 				break;

@@ -46,7 +46,8 @@ public class PrivateAlbumReceiver extends BroadcastReceiver {
 		} else if (cameraOption.equals("encryptDone")) {
 			String encryptedFilePath = intent.getStringExtra("encrypted_file_path");
 			String originFilePath = intent.getStringExtra("origin_path");
-			mPrivateItemManager.addPrivateItemFromCamera(encryptedFilePath, originFilePath);
+			if (encryptedFilePath != null) // else encryption failed and the photo stays where it is
+				mPrivateItemManager.addPrivateItemFromCamera(encryptedFilePath, originFilePath);
 			Intent encryptDoneIntent = new Intent("android.intent.action.ACER_CAMERA_PRIVATE_MODE");
 			encryptDoneIntent.putExtra("encryptDone", true);
 			context.sendBroadcast(encryptDoneIntent);

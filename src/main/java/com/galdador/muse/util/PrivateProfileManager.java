@@ -78,11 +78,12 @@ public class PrivateProfileManager {
                 }
                 mInputStream.close();
                 tempUserinfo = mStringBuilder.toString();
-                mCryptoServiceManager.unbindService();
             } catch (IOException e) {
                 Log.e(TAG, "DecryptProfileAsyncTask : IOException.", e);
             } catch (Exception e) {
                 Log.e(TAG, "DecryptProfileAsyncTask : Exception.", e);
+            } finally {
+                mCryptoServiceManager.unbindService();
             }
             return null;
         }
@@ -183,6 +184,7 @@ public class PrivateProfileManager {
      * and destination are the same path.
      */
     public void setUserinfo(String s_info_name, String info_content) {
+        mkdirPrivateAlbum(); // the app-store layout has no folder until now
         File file = new File(PRIVATE_PATH, s_info_name);
 
         try {

@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -192,6 +193,20 @@ public class GalleryActivityTest {
             mActivity.finish();
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void aDialogShownWhenTheProcessDiesIsAskedAgainAfterRestore() throws Exception {
+        storeUserinfo(MANUAL, "1234");
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+        mActivity = controller.get();
+        dialog(PasswordEnteringFragment.class);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        mActivity = Robolectric.buildActivity(GalleryActivity.class).setup(state).get();
+        enter("1234");
+        final GridView grid = (GridView) mActivity.findViewById(R.id.album_grid);
+        TestEnv.idleUntil(() -> grid.getAdapter() != null);
     }
 
     @Test

@@ -169,9 +169,12 @@ public class CryptoServiceTest {
         CryptoServiceManager manager = new CryptoServiceManager((GalleryApp) mApp);
         manager.setDialogHandler(mDialogHandler, null);
         manager.bindService();
-        manager.setFileAmountAndTask(2, 0);
+        manager.setFileAmountAndTask(3, 0);
         manager.encrypt(a.getPath(), "/local/image/item/1", false, 1, (path, data) -> encrypted.add(path + "|" + data));
         manager.encrypt(b.getPath(), "/local/image/item/2", false, 2, (path, data) -> encrypted.add(path + "|" + data));
+        // a file that can't be read is not reported as encrypted, and the batch still ends
+        manager.encrypt(new File(mTemp.getRoot(), "gone.jpg").getPath(), "/local/image/item/3", false, 3,
+                (path, data) -> encrypted.add(path + "|" + data));
         idle();
 
         String hexA = TestEnv.ALBUM + "/" + CryptoServiceManager.toHexString("a.jpg".getBytes());
@@ -212,6 +215,10 @@ public class CryptoServiceTest {
         assertEquals(240, decoder.getHeight());
 
         assertNull(callInBackground(() -> manager.decryptAndView(null, 12345)));
+        // a file that can't be decrypted is answered as not found too
+        final PrivateImage damaged = privatePhoto("IMG_13.jpg");
+        Files.write(new File(damaged.filePath).toPath(), "damaged".getBytes());
+        assertNull(callInBackground(() -> pool.submit(damaged.requestLargeImage(manager), null).get()));
     }
 
     @Test
@@ -256,6 +263,15 @@ public class CryptoServiceTest {
     }
 
     @Test
+    public void profileIsWrittenIntoANewFolderInTheAppStoreLayout() throws Exception {
+        TestEnv.tearDown(); // no /data/extra: the profile goes under the app's files
+        AbstractGalleryActivity activity = Robolectric.buildActivity(AbstractGalleryActivity.class).setup().get();
+        new PrivateProfileManager(activity).setUserinfo("UserGmail", "someone@gmail.com");
+        assertTrue(new File(activity.getFilesDir(), "private_album/UserGmail").exists());
+        idle();
+    }
+
+    @Test
     public void decryptAllRecoversPhotosButNotUserOrCacheFiles() throws Exception {
         bindCryptoService();
         File plain = mTemp.newFile("IMG_11.jpg");
@@ -264,8 +280,11 @@ public class CryptoServiceTest {
         File user = new File(TestEnv.ALBUM, CryptoServiceManager.toHexString("UserGmail".getBytes()));
         Files.write(user.toPath(), "x".getBytes());
         new File(TestEnv.ALBUM, "cache").mkdirs();
+        File damaged = new File(TestEnv.ALBUM, CryptoServiceManager.toHexString("IMG_12.jpg".getBytes()));
+        Files.write(damaged.toPath(), "damaged".getBytes());
         Message msg = Message.obtain();
         msg.what = 99;
+        msg.replyTo = new Messenger(mDialogHandler);
         mServiceMessenger.send(msg);
         idle();
 
@@ -274,7 +293,10 @@ public class CryptoServiceTest {
         assertFalse(encrypted.exists());
         assertTrue(user.exists());
         assertTrue(new File(TestEnv.ALBUM, "cache").exists());
+        assertTrue(damaged.exists()); // kept when it can't be decrypted
+        assertEquals(List.of(17), mDialog); // the end of the batch
         recovered.delete();
+        recovered("IMG_12.jpg").delete();
     }
 
     @Test
