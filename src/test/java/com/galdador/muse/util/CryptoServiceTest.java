@@ -156,6 +156,16 @@ public class CryptoServiceTest {
                     && sent.getBooleanExtra("encryptDone", false);
         }
         assertTrue(done);
+
+        // a photo the album can't take (a folder stands at its name) stays, with no record
+        File kept = TestEnv.writeJpeg(mTemp.newFile("IMG_8"), 320, 240, 0);
+        new File(TestEnv.ALBUM, CryptoServiceManager.toHexString("IMG_8.jpg".getBytes())).mkdirs();
+        int id = items.getId();
+        Robolectric.buildService(CryptoService.class, new Intent(mApp, CryptoService.class)
+                .putExtra("file_path", kept.getPath())).create().startCommand(0, 1);
+        idle();
+        assertTrue(kept.exists());
+        assertEquals(id, items.getId());
     }
 
     @Test
