@@ -39,22 +39,22 @@ public class CryptoService extends Service {
     private static final int SERVICE_DECRYPT_HM_KEY = 14;
 
     // messages exchanged with the bound client
-    private static final int REQUEST_START_PROGRESS_MONITOR = 0;
-    private static final int REQUEST_END_ONE_IMPORT = 1;
-    private static final int REQUEST_IMPORT_GET_MEDIA_COUNT = 2;
-    private static final int RETURN_ONE_DATA = 3;
-    private static final int IMPORT_MEDIA_STORE_PROFILE = 4;
-    private static final int REQUEST_START_PROGRESS_MONITOR_EXPORT = 14;
-    private static final int REQUEST_START_PROGRESS_MONITOR_VIEW = 15;
-    private static final int START_DECRYPTANDVIEW_END = 16;
-    private static final int REQUEST_END_ONE_EXPORT = 17;
-    private static final int REQUEST_EXPORT_GET_MEDIA_COUNT = 18;
-    private static final int GET_DECRYPTANDVIEW_PATH_BYID = 19;
-    private static final int REMOVE_DECRYPTANDVIEW_PATH_BYID = 20;
-    private static final int DECRYPTANDVIEW_PATH_NOT_FOUND = 21;
-    private static final int IMPORT_GET_FILE_PATH_THUMBNAIL_VIEW = 22;
-    private static final int UNMAP_MEMORY_FILE = 98;
-    private static final int REQUEST_CANCEL_DECRYPTAND_VIEW = 99;
+    static final int REQUEST_START_PROGRESS_MONITOR = 0;
+    static final int REQUEST_END_ONE_IMPORT = 1;
+    static final int REQUEST_IMPORT_GET_MEDIA_COUNT = 2;
+    static final int RETURN_ONE_DATA = 3;
+    static final int IMPORT_MEDIA_STORE_PROFILE = 4;
+    static final int REQUEST_START_PROGRESS_MONITOR_EXPORT = 14;
+    static final int REQUEST_START_PROGRESS_MONITOR_VIEW = 15;
+    static final int START_DECRYPTANDVIEW_END = 16;
+    static final int REQUEST_END_ONE_EXPORT = 17;
+    static final int REQUEST_EXPORT_GET_MEDIA_COUNT = 18;
+    static final int PUT_DECRYPTANDVIEW_PATH_BYID = 19;
+    static final int REMOVE_DECRYPTANDVIEW_PATH_BYID = 20;
+    static final int DECRYPTANDVIEW_PATH_NOT_FOUND = 21;
+    static final int IMPORT_GET_FILE_PATH_THUMBNAIL_VIEW = 22;
+    static final int UNMAP_MEMORY_FILE = 98;
+    static final int REQUEST_DECRYPT_ALL = 99;
 
     private final int DECRYPT_BUFFER_SIZE = 5 * 1000 * 1000;
     private Messenger mClientMessenger;
@@ -183,16 +183,16 @@ public class CryptoService extends Service {
 
                     destPath = startDecrypt(filePath);
 
-                    updateProgress(destPath, dataPath, false, REQUEST_START_PROGRESS_MONITOR_EXPORT, -1);
+                    updateProgress(destPath, dataPath, false, SERVICE_DECRYPT_HM_KEY, -1);
                     break;
 
                 case REQUEST_START_PROGRESS_MONITOR_VIEW:
                     mClientMessenger = msg.replyTo;
                     mDecrypt = true;
-                    DecryptToView(msg.arg1);
+                    decryptToView(msg.arg1);
                     break;
 
-                case REQUEST_CANCEL_DECRYPTAND_VIEW: {
+                case REQUEST_DECRYPT_ALL: {
                     mClientMessenger = msg.replyTo;
 
                     mDecrypt = true;
@@ -202,7 +202,7 @@ public class CryptoService extends Service {
                             .setTicker("Remove images from private album")
                             .setContentText("Decrypting ...");
 
-                    testMethod_decryptAll();
+                    decryptAll();
                 }
                     break;
 
@@ -211,10 +211,10 @@ public class CryptoService extends Service {
 
                     mDecrypt = true;
 
-                    DecryptToView(msg.arg1);
+                    decryptToView(msg.arg1);
                 }
                     break;
-                case GET_DECRYPTANDVIEW_PATH_BYID:
+                case PUT_DECRYPTANDVIEW_PATH_BYID:
                 {
                     mTaskList.put(msg.arg1, msg.getData().getCharSequence("filePath").toString());
                 }
@@ -280,14 +280,14 @@ public class CryptoService extends Service {
         startForeground(CRYPTO_NOTIFICATION, notification);
     }
 
-    private void testMethod_decryptAll() {
+    private void decryptAll() {
         File delFile = new File(getAvailableDirectory());
         String[] delList = delFile.list();
-        int totoalCount = delList.length;
+        int totalCount = delList.length;
 
-        mFileAmountList.put(SERVICE_DECRYPT_HM_KEY, totoalCount);
+        mFileAmountList.put(SERVICE_DECRYPT_HM_KEY, totalCount);
 
-        Log.e(TAG, "file amount: " + totoalCount);
+        Log.e(TAG, "file amount: " + totalCount);
 
         File scanFile = new File(RECOVERY_FOLDER);
         try {
@@ -297,7 +297,7 @@ public class CryptoService extends Service {
         }
 
         int index = mFileCurrentIndexList.get(SERVICE_DECRYPT_HM_KEY);
-        for (int i = totoalCount - 1; i >= 0; i--) {
+        for (int i = totalCount - 1; i >= 0; i--) {
 
             index++;
 
@@ -338,7 +338,7 @@ public class CryptoService extends Service {
         }
     }
 
-    private void DecryptToView(int id) {
+    private void decryptToView(int id) {
         if (!mTaskList.containsKey(id)) {
             Message msg = Message.obtain();
             msg.what = DECRYPTANDVIEW_PATH_NOT_FOUND;
@@ -351,13 +351,11 @@ public class CryptoService extends Service {
             return;
         }
 
-        File file = new File(mTaskList.get(id).toString());
+        File file = new File(mTaskList.get(id));
         InputStream bis;
         try {
             bis = new BufferedInputStream(new FileInputStream(file));
-            long s = System.currentTimeMillis();
             InputStream os = mCipher.decryptAndView(bis, "PASSWORD_PLACEHOLDER");
-            long e = System.currentTimeMillis();
 
             if (os != null) {
                 Message msg = Message.obtain();
@@ -410,7 +408,7 @@ public class CryptoService extends Service {
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
             mTaskList.remove(id);
-            DecryptToView(id); // answered as not found, so the client stops waiting
+            decryptToView(id); // answered as not found, so the client stops waiting
         }
     }
 
@@ -489,9 +487,7 @@ public class CryptoService extends Service {
         try {
             InputStream bis = new BufferedInputStream(new FileInputStream(file));
             OutputStream os = new BufferedOutputStream(new FileOutputStream(enFile));
-            long s = System.currentTimeMillis();
             mCipher.encrypt(bis, os, "PASSWORD_PLACEHOLDER");
-            long e = System.currentTimeMillis();
 
             if (bis != null)
                 bis.close();
@@ -512,11 +508,11 @@ public class CryptoService extends Service {
             originalFilePath = null; // nothing done to report; the count and the end still follow
         }
 
-        int totoalCount = mFileAmountList.get(request);
+        int totalCount = mFileAmountList.get(request);
         int index = mFileCurrentIndexList.get(request);
 
-        mBuilder.setProgress(totoalCount, index, false).
-                setContentInfo(new String(index+ "/"+totoalCount));
+        mBuilder.setProgress(totalCount, index, false).
+                setContentInfo(index + "/" + totalCount);
         mNotifyManager.notify(CRYPTO_NOTIFICATION, mBuilder.build());
 
         if (originalFilePath != null) { // report the processed file back to
@@ -546,7 +542,7 @@ public class CryptoService extends Service {
             }
         }
 
-        if (totoalCount == index) {
+        if (totalCount == index) {
             try {
                 Message msg = Message.obtain();
                 msg.arg1 = index;
@@ -587,12 +583,12 @@ public class CryptoService extends Service {
 
         // if partition is exist
         File file = new File("/data/extra");
-        if (file.exists() && file.canWrite() && file.canWrite() && file.canRead()
+        if (file.exists() && file.canWrite() && file.canRead()
                 && file.canExecute()) {
                 path = "/data/extra/private_album";
         } else {
             file = new File("/data/data/com.galdador.muse/files/private_album");
-            if ((file.exists() && file.canWrite() && file.canWrite() && file.canRead()
+            if ((file.exists() && file.canWrite() && file.canRead()
                     && file.canExecute())) {
                 path = file.getPath();
             } else {

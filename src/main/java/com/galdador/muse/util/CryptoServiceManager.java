@@ -32,7 +32,7 @@ public class CryptoServiceManager {
 	private static boolean isConnected = false;
 	private static Messenger mServiceMessenger;
 	private Messenger mMessenger;
-	private Context mActivity;
+	private Context mContext;
 
 	private IncomingMessageHandler mHandler;
 
@@ -95,7 +95,7 @@ public class CryptoServiceManager {
 		mDecryptedList = new ConcurrentHashMap<Integer, InputStream>();
 		mDecryptedStateList = new ConcurrentHashMap<Integer, Integer>();
 
-		mActivity = app.getAndroidContext();
+		mContext = app.getAndroidContext();
 
 		mEncryptHandler = EncryptHandler.getInstance();
 		mDecryptHandler = DecryptHandler.getInstance();
@@ -108,7 +108,7 @@ public class CryptoServiceManager {
 
 		switch (task) {
 		case 0:
-			msg.what = 2;
+			msg.what = CryptoService.REQUEST_IMPORT_GET_MEDIA_COUNT;
 			msg.arg1 = mTotal;
 			if (!isConnected)
 				mEncryptHandler.pushMessage(msg);
@@ -116,7 +116,7 @@ public class CryptoServiceManager {
 				sendSetFileAmountMessage(msg);
 			break;
 		case 1:
-			msg.what = 18;
+			msg.what = CryptoService.REQUEST_EXPORT_GET_MEDIA_COUNT;
 			msg.arg1 = mTotal;
 			if (!isConnected)
 				mDecryptHandler.pushMessage(msg);
@@ -132,10 +132,10 @@ public class CryptoServiceManager {
 
 	public void bindService() {
 		if (!isBound) {
-			Intent intentCryptoService = new Intent(mActivity,
+			Intent intentCryptoService = new Intent(mContext,
 					CryptoService.class);
-			isBound = mActivity.bindService(intentCryptoService,
-					mConnection, android.content.Context.BIND_AUTO_CREATE);
+			isBound = mContext.bindService(intentCryptoService,
+					mConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class CryptoServiceManager {
 			b.putCharSequence("dataPath", dataPath);
 
 		msg.setData(b);
-		msg.what = 14;
+		msg.what = CryptoService.REQUEST_START_PROGRESS_MONITOR_EXPORT;
 		if (!isConnected) {
 			if (mDecryptHandler == null)
 				mDecryptHandler = DecryptHandler.getInstance();
@@ -173,9 +173,9 @@ public class CryptoServiceManager {
 
 		msg.setData(b);
 		if (isProfile) {
-			msg.what = 4;
+			msg.what = CryptoService.IMPORT_MEDIA_STORE_PROFILE;
 		} else {
-			msg.what = 0;
+			msg.what = CryptoService.REQUEST_START_PROGRESS_MONITOR;
 			msg.arg1 = localImageId;
 		}
 		if (!isConnected) {
@@ -200,12 +200,12 @@ public class CryptoServiceManager {
 	}
 
 
-	public void updateDecryptTable(int dlgHandlerMessage, String localFilePath) {
+	public void updateDecryptTable(int jobId, String localFilePath) {
 		Message msg = Message.obtain();
-		msg.what = 19;
+		msg.what = CryptoService.PUT_DECRYPTANDVIEW_PATH_BYID;
 		Bundle bundle = new Bundle();
 		bundle.putCharSequence("filePath", localFilePath);
-		msg.arg1 = dlgHandlerMessage;
+		msg.arg1 = jobId;
 		msg.setData(bundle);
 		if (!isConnected)
 			mDecryptHandler.pushMessage(msg);
@@ -213,26 +213,26 @@ public class CryptoServiceManager {
 			sendDecryptMessage(msg);
 	}
 
-	public void cancelDecryptJob(int dlgHandlerMessage) {
+	public void cancelDecryptJob(int jobId) {
 		Message msg = Message.obtain();
-		msg.what = 20;
-		msg.arg1 = dlgHandlerMessage;
+		msg.what = CryptoService.REMOVE_DECRYPTANDVIEW_PATH_BYID;
+		msg.arg1 = jobId;
 		if (!isConnected)
 			mDecryptHandler.pushMessage(msg);
 		else
 			sendDecryptMessage(msg);
 	}
 
-	public InputStream decryptAndView(ThreadPool.JobContext jc, int dlgHandlerMessage) {
+	public InputStream decryptAndView(ThreadPool.JobContext jc, int jobId) {
 		if (jc != null && jc.isCancelled())
 			return null;
 
 		// 0: decrypting, 1: decrypted, 2: interrupted
-		mDecryptedStateList.put(dlgHandlerMessage, 0);
+		mDecryptedStateList.put(jobId, 0);
 
 		Message msg = Message.obtain();
-		msg.what = 15;
-		msg.arg1 = dlgHandlerMessage;
+		msg.what = CryptoService.REQUEST_START_PROGRESS_MONITOR_VIEW;
+		msg.arg1 = jobId;
 
 		if (!isConnected)
 			mDecryptHandler.pushMessage(msg);
@@ -241,27 +241,27 @@ public class CryptoServiceManager {
 
 		// block until the incoming handler reports a result for this job; the state is read again
 		// under the lock it notifies with, so a result that came in between is not missed
-		while (mDecryptedStateList.get(dlgHandlerMessage).intValue() == 0) {
+		while (mDecryptedStateList.get(jobId).intValue() == 0) {
 			try {
 				synchronized (this) {
-					if (mDecryptedStateList.get(dlgHandlerMessage).intValue() == 0) wait();
+					if (mDecryptedStateList.get(jobId).intValue() == 0) wait();
 				}
 			} catch (Exception ex) {
 				Log.w(TAG, "ignore exception", ex);
 			}
 		}
-		mDecryptedStateList.remove(dlgHandlerMessage);
+		mDecryptedStateList.remove(jobId);
 
 		if (jc != null && jc.isCancelled()) {
-			mDecryptedList.remove(dlgHandlerMessage);
+			mDecryptedList.remove(jobId);
 			return null;
 		}
 
-		return mDecryptedList.remove(dlgHandlerMessage);
+		return mDecryptedList.remove(jobId);
 	}
 
-	public InputStream getDecryptedUserInfo(int dlgHandlerMessage) {
-		return decryptAndView(null, dlgHandlerMessage);
+	public InputStream getDecryptedUserInfo(int jobId) {
+		return decryptAndView(null, jobId);
 	}
 
 	public void setDialogHandler(Handler cryptoServiceDlgHandler,
@@ -292,7 +292,7 @@ public class CryptoServiceManager {
 
 	private void doUnbindService() {
 		if (isBound && mServiceMessenger != null) {
-			mActivity.unbindService(mConnection);
+			mContext.unbindService(mConnection);
 		}
 		isBound = false;
 		mServiceMessenger = null;
@@ -339,7 +339,7 @@ public class CryptoServiceManager {
 			BufferedInputStream is;
 
 			switch (msg.what) {
-			case 1: {
+			case CryptoService.REQUEST_END_ONE_IMPORT: {
 				mDialogHandler
 						.sendMessage(mDialogHandler.obtainMessage(
 								1, msg.arg1, 0,
@@ -350,7 +350,7 @@ public class CryptoServiceManager {
 				doUnbindService();
 			}
 				break;
-			case 3: {
+			case CryptoService.RETURN_ONE_DATA: {
 				mDialogHandler
 						.sendMessage(mDialogHandler.obtainMessage(
 								2, msg.arg1, 0,
@@ -376,13 +376,13 @@ public class CryptoServiceManager {
 				}
 			}
 				break;
-			case 21:
+			case CryptoService.DECRYPTANDVIEW_PATH_NOT_FOUND:
 				synchronized (CryptoServiceManager.this) {
 					mDecryptedStateList.put(msg.arg1, 2);
 					CryptoServiceManager.this.notifyAll();
 				}
 				break;
-			case 17: {
+			case CryptoService.REQUEST_END_ONE_EXPORT: {
 				mDialogHandler
 						.sendMessage(mDialogHandler.obtainMessage(
 								1, msg.arg1, 0,
@@ -392,16 +392,16 @@ public class CryptoServiceManager {
 				doUnbindService();
 			}
 				break;
-			case 16:
+			case CryptoService.START_DECRYPTANDVIEW_END:
 				msg.getData().setClassLoader(
 						ParcelFileDescriptor.class.getClassLoader());
-				memFileDes = (ParcelFileDescriptor) msg.getData().getParcelable(
+				memFileDes = msg.getData().getParcelable(
 						"ParcelFileDescriptor");
 
-				// Without a readable stream the job ends as not found (21), so its caller stops waiting.
+				// Without a readable stream the job ends as not found, so its caller stops waiting.
 				if (memFileDes == null) {
 					Log.i(TAG, "Failed to get memory file descriptor.");
-					sendMessage(obtainMessage(21, msg.arg1, 0));
+					sendMessage(obtainMessage(CryptoService.DECRYPTANDVIEW_PATH_NOT_FOUND, msg.arg1, 0));
 					break;
 				}
 
@@ -410,7 +410,7 @@ public class CryptoServiceManager {
 						FileDescriptor fileDes = memFileDes.getFileDescriptor();
 						if (fileDes == null) {
 							Log.i(TAG, "Failed to get memory file descriptor.");
-							sendMessage(obtainMessage(21, msg.arg1, 0));
+							sendMessage(obtainMessage(CryptoService.DECRYPTANDVIEW_PATH_NOT_FOUND, msg.arg1, 0));
 							break;
 						}
 
@@ -421,7 +421,7 @@ public class CryptoServiceManager {
 							mDecryptedStateList.put(msg.arg1, 1);
 							CryptoServiceManager.this.notifyAll();
 							Message closePfdMsg = Message.obtain();
-							closePfdMsg.what = 98;
+							closePfdMsg.what = CryptoService.UNMAP_MEMORY_FILE;
 							try {
 								mServiceMessenger.send(closePfdMsg);
 							} catch (Exception e) {
@@ -431,7 +431,7 @@ public class CryptoServiceManager {
 					} catch (Exception e) {
 						Log.e(TAG, "Failed to get memory file.");
 						e.printStackTrace();
-						sendMessage(obtainMessage(21, msg.arg1, 0));
+						sendMessage(obtainMessage(CryptoService.DECRYPTANDVIEW_PATH_NOT_FOUND, msg.arg1, 0));
 					}
 				}
 				break;

@@ -293,7 +293,7 @@ public class CryptoServiceTest {
         File damaged = new File(TestEnv.ALBUM, CryptoServiceManager.toHexString("IMG_12.jpg".getBytes()));
         Files.write(damaged.toPath(), "damaged".getBytes());
         Message msg = Message.obtain();
-        msg.what = 99;
+        msg.what = CryptoService.REQUEST_DECRYPT_ALL;
         msg.replyTo = new Messenger(mDialogHandler);
         mServiceMessenger.send(msg);
         idle();
