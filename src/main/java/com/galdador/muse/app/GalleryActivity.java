@@ -70,7 +70,7 @@ public class GalleryActivity extends AbstractGalleryActivity implements
         Intent intent = getIntent();
         mIsCameraIntent = intent.getBooleanExtra("isCameraIntent", false);
         mProfileManager = new PrivateProfileManager(this);
-        if (intent.getBooleanExtra("initialUserinfo", false) || !mProfileManager.UserinfoExists()) {
+        if (intent.getBooleanExtra("initialUserinfo", false) || !mProfileManager.userinfoExists()) {
             PrivateStepOneFragment stepOne = new PrivateStepOneFragment(this);
             stepOne.setStepOneFragmentListener(this);
             stepOne.show(getFragmentManager(), TAG_DIALOG);

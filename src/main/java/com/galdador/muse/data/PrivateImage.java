@@ -73,7 +73,7 @@ public class PrivateImage extends LocalMediaItem {
     }
 
     @Override
-    public ThreadPool.Job<Bitmap> requestImage(int type, CryptoServiceManager mCryptoService) {
+    public ThreadPool.Job<Bitmap> requestImage(int type, CryptoServiceManager cryptoService) {
         return new PrivateImageRequest(type, filePath, mApplication, id);
     }
 
@@ -83,10 +83,10 @@ public class PrivateImage extends LocalMediaItem {
     }
 
     @Override
-    public ThreadPool.Job<BitmapRegionDecoder> requestLargeImage(CryptoServiceManager mCryptoService) {
+    public ThreadPool.Job<BitmapRegionDecoder> requestLargeImage(CryptoServiceManager cryptoService) {
         // The region decoder reads the decrypted stream of the stored file, so it needs the crypto
         // service.
-        return new LocalLargeImageRequest(mCryptoService, this.filePath, id);
+        return new LocalLargeImageRequest(cryptoService, this.filePath, id);
     }
 
     @Override
@@ -122,9 +122,7 @@ public class PrivateImage extends LocalMediaItem {
          * fails, or when the job was cancelled.
          */
         public Bitmap onDecodeOriginal(ThreadPool.JobContext jc, int type, int imageId) {
-            PrivateThumbnailManager mPrivateThumbnailManagerTemp = mApplication
-                    .getPrivateThumbnailManager();
-            byte[] data = mPrivateThumbnailManagerTemp.getPrivateItem(
+            byte[] data = mApplication.getPrivateThumbnailManager().getPrivateItem(
                     imageId, type);
             Bitmap bitmap = null;
             // Checked after the blocking fetch, so a job cancelled meanwhile skips the decode.
@@ -134,8 +132,6 @@ public class PrivateImage extends LocalMediaItem {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 bitmap = DecodeUtils.decode(jc, data, options);
-                if (bitmap == null && !jc.isCancelled())
-                    bitmap = null;
             }
             return bitmap;
         }
@@ -170,10 +166,8 @@ public class PrivateImage extends LocalMediaItem {
             jc.setCancelListener(new DecryptCanceller(mCryptoServiceManager,
                     mHashCode));
             if (!jc.isCancelled()) {
-                System.currentTimeMillis();
-                InputStream inputStream = (InputStream) mCryptoServiceManager
+                InputStream inputStream = mCryptoServiceManager
                         .decryptAndView(jc, mHashCode);
-                System.currentTimeMillis();
                 // A stream that arrives after cancellation never reaches the decoder, so it is
                 // closed here.
                 if (jc.isCancelled() || inputStream == null) {
@@ -222,12 +216,12 @@ public class PrivateImage extends LocalMediaItem {
     public MediaDetails getDetails() {
         MediaDetails details = new MediaDetails();
         details.addDetail(MediaDetails.INDEX_TITLE, caption);
-        DateFormat formater = DateFormat.getDateTimeInstance();
+        DateFormat formatter = DateFormat.getDateTimeInstance();
         // Zero or less means unknown and is left out. Seconds are scaled to milliseconds: 1000 s
         // becomes 1,000,000 ms.
         if (dateModifiedInSec > 0) {
             details.addDetail(MediaDetails.INDEX_DATETIME,
-                    formater.format(new Date(dateModifiedInSec * 1000)));
+                    formatter.format(new Date(dateModifiedInSec * 1000)));
         }
         if (fileSize > 0) {
             details.addDetail(MediaDetails.INDEX_SIZE, fileSize);
@@ -268,8 +262,7 @@ public class PrivateImage extends LocalMediaItem {
 
     @Override
     public Uri getContentUri() {
-        Uri uri = Uri.parse(filePath);
-        return uri;
+        return Uri.parse(filePath);
     }
 
     @Override

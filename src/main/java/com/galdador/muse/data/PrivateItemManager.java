@@ -110,7 +110,7 @@ public class PrivateItemManager {
     }
 
     public static PrivateItemManager getExistingInstance() {
-        return instance != null ? instance : null;
+        return instance;
     }
 
     public void setApplication(GalleryApp application) {
@@ -293,14 +293,14 @@ public class PrivateItemManager {
             String originalFilePath) {
         // The caption is the name up to the first dot: "IMG_1.x.jpg" gives "IMG_1". ".jpg" gives
         // an empty caption, and a name without a dot is kept whole.
-        File fileReader = new File(originalFilePath);
+        File originalFile = new File(originalFilePath);
         // Should store name, fileSize, dataModifiedInSec, mimeType
-        String caption = fileReader.getName().split("\\.")[0];
-        String fileSize = String.valueOf(fileReader.length());
+        String caption = originalFile.getName().split("\\.")[0];
+        String fileSize = String.valueOf(originalFile.length());
         // Milliseconds are cut to seconds. A missing file gives 0, which getDetails then leaves
         // out.
         String dateModifiedInSec = String
-                .valueOf(fileReader.lastModified() / 1000L);
+                .valueOf(originalFile.lastModified() / 1000L);
         String mimeType = "image/jpeg";
 
         ExifInterface exif = new ExifInterface();

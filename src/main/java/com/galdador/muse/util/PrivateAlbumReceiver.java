@@ -13,22 +13,22 @@ public class PrivateAlbumReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String cameraOption = intent.getStringExtra("private_option");
-		PrivateItemManager mPrivateItemManager = PrivateItemManager.getInstance(context);
+		PrivateItemManager privateItemManager = PrivateItemManager.getInstance(context);
 		
 		if (cameraOption.equals("enterPrivateAlbum")) {
 			Intent privateIntent = new Intent();
 			privateIntent.putExtra("isCameraIntent", true);
 			privateIntent.putExtra("enterPrivateAlbum", true);
-			privateIntent.putExtra("privateId", mPrivateItemManager.getId());
+			privateIntent.putExtra("privateId", privateItemManager.getId());
 			privateIntent.setClass(context, GalleryActivity.class);
 			privateIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			privateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			context.startActivity(privateIntent);
 		} else if (cameraOption.equals("checkUserInfo")) {
-			PrivateProfileManager mPrivateProfileManager = new PrivateProfileManager(context);
+			PrivateProfileManager privateProfileManager = new PrivateProfileManager(context);
 			
-			if (!mPrivateProfileManager.UserinfoExists()) {
+			if (!privateProfileManager.userinfoExists()) {
 				Intent privateIntent = new Intent();
 				privateIntent.putExtra("isCameraIntent", true);
 				privateIntent.putExtra("initialUserinfo", true);
@@ -47,7 +47,7 @@ public class PrivateAlbumReceiver extends BroadcastReceiver {
 			String encryptedFilePath = intent.getStringExtra("encrypted_file_path");
 			String originFilePath = intent.getStringExtra("origin_path");
 			if (encryptedFilePath != null) // else encryption failed and the photo stays where it is
-				mPrivateItemManager.addPrivateItemFromCamera(encryptedFilePath, originFilePath);
+				privateItemManager.addPrivateItemFromCamera(encryptedFilePath, originFilePath);
 			Intent encryptDoneIntent = new Intent("android.intent.action.ACER_CAMERA_PRIVATE_MODE");
 			encryptDoneIntent.putExtra("encryptDone", true);
 			context.sendBroadcast(encryptDoneIntent);

@@ -22,8 +22,8 @@ public class PrivateCacheOptimizingManager {
 	public boolean estimateFragmentation() {
 		boolean isOptimizable = false;
 		try {
-			BlobCacheOptimizer mBlobCacheOptimizer = new BlobCacheOptimizer(path + "/privatethumbcache", mActivity);
-            isOptimizable = mBlobCacheOptimizer.estimate();
+			BlobCacheOptimizer blobCacheOptimizer = new BlobCacheOptimizer(path + "/privatethumbcache", mActivity);
+            isOptimizable = blobCacheOptimizer.estimate();
         } catch (IOException e) {
             Log.e(TAG, "BlobCacheOptimizer fails", e);
         }

@@ -46,17 +46,17 @@ public class PrivateProfileManager {
      */
     public static class DecryptProfileAsyncTask extends AsyncTask<Void, Void, Void> {
 
-        private int Type;
+        private int mType;
         private String tempUserinfo = null;
         
         public DecryptProfileAsyncTask(int type) {
-            Type = type;
+            mType = type;
         }
         @Override
         protected Void doInBackground(Void... params) {
             mCryptoServiceManager.bindService();
             
-            switch(Type) {
+            switch(mType) {
             case 1:
                 // The key is this task's own identity hash, not the manager's mHashCode.
                 mCryptoServiceManager.updateDecryptTable(hashCode(), PRIVATE_PATH + "/" + HEX_USER_GMAIL);
@@ -70,14 +70,14 @@ public class PrivateProfileManager {
             
             // On any exception tempUserinfo stays null, so getProfile() returns null.
             try {
-                InputStream mInputStream = mCryptoServiceManager.getDecryptedUserInfo(hashCode()); 
-                StringBuilder mStringBuilder = new StringBuilder();
-                byte mByte[] = new byte[1];
-                while(mInputStream.read(mByte) != -1) {
-                    mStringBuilder.append(new String(mByte));
+                InputStream inputStream = mCryptoServiceManager.getDecryptedUserInfo(hashCode()); 
+                StringBuilder builder = new StringBuilder();
+                byte oneByte[] = new byte[1];
+                while(inputStream.read(oneByte) != -1) {
+                    builder.append(new String(oneByte));
                 }
-                mInputStream.close();
-                tempUserinfo = mStringBuilder.toString();
+                inputStream.close();
+                tempUserinfo = builder.toString();
             } catch (IOException e) {
                 Log.e(TAG, "DecryptProfileAsyncTask : IOException.", e);
             } catch (Exception e) {
@@ -112,7 +112,7 @@ public class PrivateProfileManager {
         if (context instanceof AbstractGalleryActivity) {
             mCryptoServiceManager = ((AbstractGalleryActivity) context).getCryptoServiceManager();
         } else {
-            Log.d(TAG, "new PrivateProfileManager for UserinfoExists()");
+            Log.d(TAG, "new PrivateProfileManager for userinfoExists()");
         }
         
         // The ACER layout needs /data/extra to exist with read, write and execute access;
@@ -161,7 +161,7 @@ public class PrivateProfileManager {
     /**
      * Both files must exist. On a miss, only the ACER layout creates the folder.
      */
-    public boolean UserinfoExists() {
+    public boolean userinfoExists() {
         if (currentVersion == Version.ACER) {
             if (new File(PRIVATE_PATH + "/" + HEX_USER_GMAIL).exists() && new File(PRIVATE_PATH + "/" + HEX_USER_PASSWORD).exists()) {
                 return true;
@@ -183,13 +183,13 @@ public class PrivateProfileManager {
      * Writes the plain content, then has the service encrypt the file onto itself, since source
      * and destination are the same path.
      */
-    public void setUserinfo(String s_info_name, String info_content) {
+    public void setUserinfo(String infoName, String infoContent) {
         mkdirPrivateAlbum(); // the app-store layout has no folder until now
-        File file = new File(PRIVATE_PATH, s_info_name);
+        File file = new File(PRIVATE_PATH, infoName);
 
         try {
             FileOutputStream out = new FileOutputStream(file);
-            out.write(info_content.getBytes());
+            out.write(infoContent.getBytes());
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -198,7 +198,7 @@ public class PrivateProfileManager {
         mCryptoServiceManager.setDialogHandler(mHandler, null);
         mCryptoServiceManager.bindService();
         mCryptoServiceManager.setFileAmountAndTask(1, 0);
-        mCryptoServiceManager.encryptProfile(PRIVATE_PATH + "/" + s_info_name ,PRIVATE_PATH + "/" + s_info_name);
+        mCryptoServiceManager.encryptProfile(PRIVATE_PATH + "/" + infoName ,PRIVATE_PATH + "/" + infoName);
         
         // Not cancelable, so only handler message 1 closes it.
         mAlertDialog = new AlertDialog.Builder(mActivity)
@@ -216,7 +216,7 @@ public class PrivateProfileManager {
             folder.setExecutable(true, true);
             result = folder.mkdir();
         }       
-        return result ? false:true;
+        return !result;
     }
 
 

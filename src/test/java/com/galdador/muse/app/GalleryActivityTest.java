@@ -141,7 +141,7 @@ public class GalleryActivityTest {
         dialog(PrivateFinishFragment.class).findViewById(R.id.private_password_ok_button).performClick();
         assertTrue(mActivity.isFinishing());
 
-        assertTrue(new PrivateProfileManager(mApp).UserinfoExists());
+        assertTrue(new PrivateProfileManager(mApp).userinfoExists());
         assertEquals(MANUAL, readUserinfo(1));
         assertEquals(hex("1234"), readUserinfo(2));
     }

@@ -253,7 +253,7 @@ public class CryptoServiceTest {
         bindCryptoService();
         AbstractGalleryActivity activity = Robolectric.buildActivity(AbstractGalleryActivity.class).setup().get();
         PrivateProfileManager profile = new PrivateProfileManager(activity);
-        assertFalse(profile.UserinfoExists());
+        assertFalse(profile.userinfoExists());
         profile.setUserinfo("UserGmail", "someone@gmail.com");
         idle();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -261,7 +261,7 @@ public class CryptoServiceTest {
         idle();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
-        assertTrue(profile.UserinfoExists());
+        assertTrue(profile.userinfoExists());
         assertFalse(new File(TestEnv.ALBUM, "UserGmail").exists());
         assertFalse(new File(TestEnv.ALBUM, "UserPassword").exists());
         for (int type = 1; type <= 2; type++) {
