@@ -24,7 +24,7 @@ public class MyVideoTranscode {
 	/**
 	 * One decoded, possibly cropped frame passed from the decoder thread to the worker thread.
 	 */
-	class frameProcessParameter {
+	class FrameProcessParameter {
 		public byte [] raw;         // resize process + encoding
 		public Integer mFlag;
 		public Long mTimestamp;
@@ -32,7 +32,7 @@ public class MyVideoTranscode {
 		public int mFrameWidth;
 		public int mFrameHeight;
 	}
-	class EcodingParameter {  
+	class EncodingParameter {  
 		public ByteBuffer inbuffer;
 		public int mflag;
 		public long mTime;
@@ -42,7 +42,7 @@ public class MyVideoTranscode {
 			mEncoder = null;
 			muxer = null;
 			videoFormat = null;
-			mIsintialize    = false;
+			mIsInitialized    = false;
 		}
 		public int videoTrackIndex;
 		public MediaCodec mEncoder;
@@ -50,7 +50,7 @@ public class MyVideoTranscode {
         public MediaFormat videoFormat;
         public ByteBuffer[] encoderinputBuffers; 
         public ByteBuffer[] encoderoutputBuffers;
-        public boolean mIsintialize;
+        public boolean mIsInitialized;
 	}
 	
 	/**
@@ -71,15 +71,15 @@ public class MyVideoTranscode {
 	    				 return;
 	    			}
 	    			switch (msg.what) {
-	    				case RSIZE_PROCESS: 
-	    					frameProcessParameter f = (frameProcessParameter)msg.obj;
+	    				case RESIZE_PROCESS: 
+	    					FrameProcessParameter f = (FrameProcessParameter)msg.obj;
 	    					// resize frame according factor 
 		    				int targetsize = (f.mFrameWidth / f.mFactor)*(f.mFrameHeight / f.mFactor);
 		    				// YUV420 needs 1.5 bytes per pixel: a full-size Y plane plus two
 		    				// quarter-size chroma planes. For example, 1280x720 with factor 2
 		    				// gives 640*360 = 230400, so 345600 bytes.
 		    				targetsize = (int) (targetsize*1.5);
-		    				EcodingParameter e = new EcodingParameter();
+		    				EncodingParameter e = new EncodingParameter();
 		    				e.inbuffer = ByteBuffer.allocate(targetsize);
 		                   	if ( mDecodedFrameColorFormat == COLOR_FormatYUV420SemiPlanar )
 			    	     		 mYuvProcess.downsizeYUV420SP(f.raw,e.inbuffer,f.mFrameWidth,f.mFrameHeight,f.mFrameWidth/f.mFactor,f.mFrameHeight/f.mFactor);
@@ -91,8 +91,8 @@ public class MyVideoTranscode {
 		                   	// The encoder is set up on the first frame, because its size and color
 		                   	// format are only known once the decoder has reported its output
 		                   	// format.
-		                   	if ( !mMuxerCxt.mIsintialize ) {
-		                   		Log.i(TAG,"mMuxerCxt.mIsintialize");
+		                   	if ( !mMuxerCxt.mIsInitialized ) {
+		                   		Log.i(TAG,"mMuxerCxt.mIsInitialized");
 		            			try {
 									mMuxerCxt.mEncoder = MediaCodec.createEncoderByType(ENCODE_TYPE);
 								} catch (Exception exp) {
@@ -126,7 +126,7 @@ public class MyVideoTranscode {
 		                		mMuxerCxt.mEncoder.start();
 		            			mMuxerCxt.encoderinputBuffers = mMuxerCxt.mEncoder.getInputBuffers();
 		                		mMuxerCxt.encoderoutputBuffers = mMuxerCxt.mEncoder.getOutputBuffers();
-		                		mMuxerCxt.mIsintialize = true;
+		                		mMuxerCxt.mIsInitialized = true;
 	                   		}
 		                   	e.mflag = f.mFlag;
 		                    e.mTime = f.mTimestamp;
@@ -136,7 +136,7 @@ public class MyVideoTranscode {
 		                   	mPostworkHandler.obtainMessage(ENCODE_MUX_PROCESS,e).sendToTarget();
 		            		break;
 	    				case ENCODE_MUX_PROCESS:	
-	    					EcodingParameter m = (EcodingParameter)msg.obj;
+	    					EncodingParameter m = (EncodingParameter)msg.obj;
 	    					int eninIndex,enoutIndex;
 	    					MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 	    					boolean isStreamEnd = false;
@@ -156,16 +156,16 @@ public class MyVideoTranscode {
 									// shrinks by ADJUST on each success, never below ADJUST. There
 									// is no upper limit here, so the loop keeps retrying, draining
 									// output in between, until a buffer is free.
-									eninIndex = mMuxerCxt.mEncoder.dequeueInputBuffer(mEnecoderimeout);
+									eninIndex = mMuxerCxt.mEncoder.dequeueInputBuffer(mEncoderTimeout);
 		            				if(eninIndex < 0) {
 		            					//Encoder Time out
-		            					mEnecoderimeout = mEnecoderimeout + (ADJUST);
-		                        		Log.w(TAG,"input buffer is not available, Next Encoder Time out:"+mEnecoderimeout);
+		            					mEncoderTimeout = mEncoderTimeout + (ADJUST);
+		                        		Log.w(TAG,"input buffer is not available, Next Encoder Time out:"+mEncoderTimeout);
 		                			} else {
 		                			// reset EncoderTimeout
-		                			mEnecoderimeout = mEnecoderimeout - (ADJUST);
-		                			if(mEnecoderimeout < ADJUST) {
-		                				mEnecoderimeout = ADJUST;
+		                			mEncoderTimeout = mEncoderTimeout - (ADJUST);
+		                			if(mEncoderTimeout < ADJUST) {
+		                				mEncoderTimeout = ADJUST;
 		                			}
 		                			// fill data to this buffer
 		                			mMuxerCxt.encoderinputBuffers[eninIndex].clear();
@@ -181,7 +181,7 @@ public class MyVideoTranscode {
 		                       		isenqueued = true;
 		                			}
 		            			}
-		            			enoutIndex = mMuxerCxt.mEncoder.dequeueOutputBuffer(info, mEnecoderimeout);
+		            			enoutIndex = mMuxerCxt.mEncoder.dequeueOutputBuffer(info, mEncoderTimeout);
 		            			if(enoutIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
 		            				//Encoder Time out: go on while this frame or the encoder's end is to come
 		                       		if(isStreamEnd || !isenqueued) {
@@ -201,7 +201,7 @@ public class MyVideoTranscode {
 	                    				// the first writeSampleData. Format 0 selects MPEG-4
 	                    				// output.
 	                    				mMuxerCxt.muxer = new MediaMuxer(mMuxerout, 0);
-	                    				mMuxerCxt.muxer.setOrientationHint(mOrignalOrientation);
+	                    				mMuxerCxt.muxer.setOrientationHint(mOriginalOrientation);
 	                    				mMuxerCxt.videoTrackIndex = mMuxerCxt.muxer.addTrack( outputformat );
 	                    				mMuxerCxt.muxer.start();
 	                    				Log.i(TAG, "Muxer starting....");
@@ -223,13 +223,13 @@ public class MyVideoTranscode {
 		                			Log.i(TAG,"write one sample end:"+info.presentationTimeUs);
 		                			if((info.flags&MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 		                       			Log.i(TAG, "Muxing end");
-		                       			mPostworkHandler.obtainMessage(TRANCODE_END).sendToTarget();
+		                       			mPostworkHandler.obtainMessage(TRANSCODE_END).sendToTarget();
 		                       			break;
 		                			}
 		            			}
 		            		}
 		            		break;
-	    				case TRANCODE_END:
+	    				case TRANSCODE_END:
 	    					// The muxer stops before the encoder. The flag is set before notifyAll
 	    					// so the waiting loop in transcode() can exit. This case then falls
 	    					// through to default.
@@ -262,7 +262,7 @@ public class MyVideoTranscode {
 	private Rect mDecodedFrameCropRect; // real frame Crop Rect
 	private int mCroppedWidth;
 	private int mCroppedHeight;
-	private int mOrignalOrientation;
+	private int mOriginalOrientation;
 	private long mOutBitrate;
 	private long mOutFrameRate;
 	
@@ -273,15 +273,15 @@ public class MyVideoTranscode {
 	private MediaCodec    mDecoder;
 	private MuxerContext mMuxerCxt;
 	private String mMuxerout;
-	private final int RSIZE_PROCESS = 0;
+	private final int RESIZE_PROCESS = 0;
 	private final int ENCODE_MUX_PROCESS = 1;
-	private final int TRANCODE_END = 2;
+	private final int TRANSCODE_END = 2;
 	private long CODEC_INITIAL_TIMEOUT = 20000L;
 	private final long ADJUST = 1000L;
 	private final String ENCODE_TYPE = "video/avc";
-	private long mDeoderTimeout = CODEC_INITIAL_TIMEOUT;
-	private long mEnecoderimeout = CODEC_INITIAL_TIMEOUT;
-	private boolean mNeedcropped = false;
+	private long mDecoderTimeout = CODEC_INITIAL_TIMEOUT;
+	private long mEncoderTimeout = CODEC_INITIAL_TIMEOUT;
+	private boolean mNeedCropped = false;
 	private YUVResizeProcess mYuvProcess = null;
 	private long    mStartSampleTime = 0;
 	private long    mEndTimeStamp = -1L;
@@ -290,7 +290,7 @@ public class MyVideoTranscode {
 	private boolean isCanceling = false;
 
 	private Object  mLockDecoderthread = new Object();
-	private volatile boolean mIsPostWorkError =false;;
+	private volatile boolean mIsPostWorkError =false;
 
 	private boolean isTypesupported(String mime) {
 		// WMV is rejected even when a decoder claims to support it.
@@ -377,26 +377,26 @@ public class MyVideoTranscode {
 			int factor,  long msBeginTime, long msEndTime, long bitRate, long frameRate, long timeout) {
 		//initial extractor
 		Log.d(TAG,"initial extractor:" );
-		// This affects only the decoder output dequeue. mDeoderTimeout and mEnecoderimeout were
+		// This affects only the decoder output dequeue. mDecoderTimeout and mEncoderTimeout were
 		// already set from the earlier value.
 		CODEC_INITIAL_TIMEOUT = timeout;
 		mOutBitrate = bitRate;
 		mOutFrameRate = frameRate;
 		// This is the output frame interval in microseconds. For example, 30 fps gives 33333. A
 		// frameRate of 0 throws ArithmeticException.
-		long SampleTime = (1000*1000L)/frameRate;
+		long sampleInterval = (1000*1000L)/frameRate;
 		mMuxerout = targetPath;
 		MediaMetadataRetriever mr = new MediaMetadataRetriever();
 		try {
 			mr.setDataSource(sourcePath );
 			// If the rotation key is absent, parseInt throws and the orientation falls back to 0.
-			mOrignalOrientation = Integer.parseInt(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+			mOriginalOrientation = Integer.parseInt(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
 		} catch (Exception exp) {
-			mOrignalOrientation = 0; 
+			mOriginalOrientation = 0; 
 			exp.printStackTrace();
 			Log.e(TAG, "MediaMetadataRetriever error");
 		}
-		Log.i(TAG,"original Orientation:"+mOrignalOrientation);
+		Log.i(TAG,"original Orientation:"+mOriginalOrientation);
 		try { mr.release(); } catch (Exception exp) { Log.e(TAG, "MediaMetadataRetriever release error"); }
 		try {
 			mExtractor.setDataSource(sourcePath);
@@ -422,7 +422,7 @@ public class MyVideoTranscode {
             		// after msBeginTime.
             		mExtractor.seekTo(msBeginTime,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             		mStartSampleTime = mExtractor.getSampleTime();
-            		Log.i(TAG,"mStartSampleTime:"+mStartSampleTime+" msEndTime:"+msEndTime+" SampleTime:"+SampleTime);      		
+            		Log.i(TAG,"mStartSampleTime:"+mStartSampleTime+" msEndTime:"+msEndTime+" SampleTime:"+sampleInterval);      		
             	} catch (Exception exp2) {
             		Log.e(TAG,"This is damaged video track, skipping this video: "+(sourcePath==null?"":sourcePath));
             		return -2147483647;
@@ -463,21 +463,21 @@ public class MyVideoTranscode {
         long currentSampleTime;
         int  deinIndex;
         boolean isEof = false;
-        int mDecodeflags = 0;
+        int decodeFlags = 0;
 		long nextSampleTime = mStartSampleTime;
 		int deoutIndex = 0;
 		int sampleSize ;
 		while (true) { 
 			// Decoder input buffer
             if(!isEof) {
-				deinIndex = mDecoder.dequeueInputBuffer(mDeoderTimeout);
+				deinIndex = mDecoder.dequeueInputBuffer(mDecoderTimeout);
 				if (deinIndex < 0) {
                     //Decoder Time out
-                    mDeoderTimeout = mDeoderTimeout + ( ADJUST );
-                    Log.w(TAG,"input buffer is not available, Next Decoder Time out:"+mDeoderTimeout);
+                    mDecoderTimeout = mDecoderTimeout + ( ADJUST );
+                    Log.w(TAG,"input buffer is not available, Next Decoder Time out:"+mDecoderTimeout);
                     // The timeout grows by ADJUST per miss beyond successes. From 20000 it takes
                     // 81 net misses to pass 100000 and fail.
-                    if(mDeoderTimeout > 100000L) {
+                    if(mDecoderTimeout > 100000L) {
                     	Log.e(TAG,"Fail due to input buffer not available");
                     	mDecoder.stop();
                     	return -2147483646;
@@ -485,9 +485,9 @@ public class MyVideoTranscode {
                     continue;
                 }
 				// reset DecoderTimeout
-				mDeoderTimeout = mDeoderTimeout - ( ADJUST );
-                if(mDeoderTimeout < ADJUST ) {
-                    	mDeoderTimeout = ADJUST;
+				mDecoderTimeout = mDecoderTimeout - ( ADJUST );
+                if(mDecoderTimeout < ADJUST ) {
+                    	mDecoderTimeout = ADJUST;
                 }
 				// fill data to this buffer
                 decoderInputBuffers[deinIndex].clear();
@@ -507,11 +507,11 @@ public class MyVideoTranscode {
 				if ( currentSampleTime >= msEndTime || isEof ) {
 					Log.i(TAG, "MediaCodec.BUFFER_FLAG_END_OF_STREAM:"+currentSampleTime);
 					mEndTimeStamp = currentSampleTime;
-					mDecodeflags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+					decodeFlags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
 					isEof = true;
 				}
 				try {
-					mDecoder.queueInputBuffer(deinIndex, 0, sampleSize, currentSampleTime, mDecodeflags);
+					mDecoder.queueInputBuffer(deinIndex, 0, sampleSize, currentSampleTime, decodeFlags);
                 } catch (Exception e ) {
                     e.printStackTrace();
                     Log.e(TAG,"Decoder Error");
@@ -520,7 +520,7 @@ public class MyVideoTranscode {
 				// On cancel, the end time moves one frame interval past the current sample, so the
 				// next sample queued carries the end flag.
 				if(isCanceling) {
-					msEndTime = currentSampleTime+SampleTime; 
+					msEndTime = currentSampleTime+sampleInterval; 
 					Log.i(TAG, "Task is canceled and change msEndTime as: "+msEndTime);
 					isCanceling = false;
 				}
@@ -588,7 +588,7 @@ public class MyVideoTranscode {
             	if( ( mDecodedFrameWidth%( 16*factor ) == 0 ) && ( mDecodedFrameHeight%( 16*factor ) == 0 ) && 
             				( mDecodedFrameWidth == mDecodedFrameStride ) && ( mDecodedFrameHeight ==mDecodedFrameSliceHeight )){
             	} else {
-                	mNeedcropped      = true;
+                	mNeedCropped      = true;
                 	mCroppedWidth = mDecodedFrameWidth - (mDecodedFrameWidth%( 16*factor ));// factor * 16
                 	mCroppedHeight = mDecodedFrameHeight - (mDecodedFrameHeight%( 16*factor ));// factor * 16
             	}
@@ -619,27 +619,22 @@ public class MyVideoTranscode {
            	// Post work start...
            	
 			if ( (info.presentationTimeUs >= nextSampleTime) || (( info.flags&MediaCodec.BUFFER_FLAG_END_OF_STREAM ) != 0 ) ) {
-           		frameProcessParameter frame = new frameProcessParameter();
+           		FrameProcessParameter frame = new FrameProcessParameter();
            		// The frame is copied out because releaseOutputBuffer below hands the buffer back
            		// to the decoder.
            		frame.raw = new byte[decoderOutputBuffers[deoutIndex].remaining()];
            		decoderOutputBuffers[deoutIndex].get(frame.raw);
-           		nextSampleTime =  nextSampleTime + SampleTime;
-             	if ( mNeedcropped ) {
+           		nextSampleTime =  nextSampleTime + sampleInterval;
+             	if ( mNeedCropped ) {
               		// crop decoded frame buffer
-              		byte [] cropedOut = new byte[mCroppedWidth*mCroppedHeight*3/2];
-        	    	int tempSrcWidth  = mDecodedFrameWidth;
-        	    	int tempSrcHeight = mDecodedFrameHeight;
+              		byte [] croppedOut = new byte[mCroppedWidth*mCroppedHeight*3/2];
         	     	// The crop source must be addressed by stride and slice height, not by visible
         	     	// width and height, because the decoder buffer is laid out with padding.
-        	     	tempSrcWidth  = mDecodedFrameStride;
-             		tempSrcHeight = mDecodedFrameSliceHeight;
-        	      
         	     	if ( mDecodedFrameColorFormat == COLOR_FormatYUV420SemiPlanar )
-        	     		 mYuvProcess.CropYUV420SP(frame.raw,cropedOut,tempSrcWidth,tempSrcHeight,mCroppedWidth,mCroppedHeight);
+        	     		 mYuvProcess.cropYUV420SP(frame.raw,croppedOut,mDecodedFrameStride,mDecodedFrameSliceHeight,mCroppedWidth,mCroppedHeight);
         	    	else 
-        	    		 mYuvProcess.CropYUV420P(frame.raw,cropedOut,tempSrcWidth,tempSrcHeight,mCroppedWidth,mCroppedHeight);
-           			frame.raw = cropedOut;
+        	    		 mYuvProcess.cropYUV420P(frame.raw,croppedOut,mDecodedFrameStride,mDecodedFrameSliceHeight,mCroppedWidth,mCroppedHeight);
+           			frame.raw = croppedOut;
            		}
 	           	frame.mFlag = info.flags;
            		frame.mTimestamp = info.presentationTimeUs;
@@ -647,7 +642,7 @@ public class MyVideoTranscode {
 	    		frame.mFrameWidth = mCroppedWidth;
 	    		frame.mFrameHeight = mCroppedHeight;
 				if (!mIsPostWorkError) {
-					mPostworkHandler.obtainMessage(RSIZE_PROCESS, frame).sendToTarget();
+					mPostworkHandler.obtainMessage(RESIZE_PROCESS, frame).sendToTarget();
 				}
            	} 
            	mDecoder.releaseOutputBuffer(deoutIndex, false);

@@ -11,21 +11,21 @@ class YUVResizeProcess {
 	/**
 	 * Keeps the top-left destwidth x destheight region of a semi-planar frame, whose second plane
 	 * holds interleaved UV pairs. destwidth and destheight must not exceed the source size, and
-	 * cropedout needs at least destwidth*destheight*3/2 bytes.
+	 * croppedOut needs at least destwidth*destheight*3/2 bytes.
 	 */
-	public void CropYUV420SP(byte[] orig, byte[] cropedout,int srcwidth, int srcheight, int destwidth, int destheight) 
+	public void cropYUV420SP(byte[] orig, byte[] croppedOut,int srcwidth, int srcheight, int destwidth, int destheight) 
 	{ 
-		int SrcUVStart = srcwidth*srcheight;
-		int CropedUVStart = destwidth*destheight;
+		int srcUVStart = srcwidth*srcheight;
+		int croppedUVStart = destwidth*destheight;
 
 		// copy Y. 
-		for (int i = 0,srcoffest=0,destoffset=0; i < destheight; i++,srcoffest+=srcwidth,destoffset+=destwidth){ 
-			System.arraycopy(orig, srcoffest, cropedout, destoffset, destwidth); 
+		for (int i = 0,srcOffset=0,destOffset=0; i < destheight; i++,srcOffset+=srcwidth,destOffset+=destwidth){ 
+			System.arraycopy(orig, srcOffset, croppedOut, destOffset, destwidth); 
 		} 
 
 		// copy UV. 
-		for (int i = 0,srcoffest=SrcUVStart,destoffset=CropedUVStart; i < destheight/2; i++,srcoffest+=srcwidth,destoffset+=destwidth){ 
-			System.arraycopy(orig, srcoffest, cropedout, destoffset, destwidth); 
+		for (int i = 0,srcOffset=srcUVStart,destOffset=croppedUVStart; i < destheight/2; i++,srcOffset+=srcwidth,destOffset+=destwidth){ 
+			System.arraycopy(orig, srcOffset, croppedOut, destOffset, destwidth); 
 		} 
 	}
 
@@ -33,28 +33,28 @@ class YUVResizeProcess {
 	 * Planar variant of the crop. U and V are separate quarter-size planes, each with rows of
 	 * width/2 bytes.
 	 */
-	public void CropYUV420P(byte[] orig, byte[] cropedout,int srcwidth, int srcheight, int destwidth, int destheight) 
+	public void cropYUV420P(byte[] orig, byte[] croppedOut,int srcwidth, int srcheight, int destwidth, int destheight) 
 	{ 
-		int SrcUStart = srcwidth*srcheight;
+		int srcUStart = srcwidth*srcheight;
 		// V follows a U plane of w*h/4 bytes. For example, a 640x480 frame puts U at 307200 and V
 		// at 384000.
-		int SrcVStart = SrcUStart+(srcwidth*srcheight)/4;
-		int CropedUStart = destwidth*destheight;
-		int CropedVStart = CropedUStart+(destwidth*destheight)/4;
+		int srcVStart = srcUStart+(srcwidth*srcheight)/4;
+		int croppedUStart = destwidth*destheight;
+		int croppedVStart = croppedUStart+(destwidth*destheight)/4;
 
 		// copy Y. 
-		for (int i = 0,srcoffest=0,destoffset=0; i < destheight; i++,srcoffest+=srcwidth,destoffset+=destwidth){ 
-			System.arraycopy(orig, srcoffest, cropedout, destoffset, destwidth); 
+		for (int i = 0,srcOffset=0,destOffset=0; i < destheight; i++,srcOffset+=srcwidth,destOffset+=destwidth){ 
+			System.arraycopy(orig, srcOffset, croppedOut, destOffset, destwidth); 
 		} 
 
 		// copy UV. 
-		for (int i = 0,srcuoffest=SrcUStart,srcvoffest=SrcVStart,destuoffset=CropedUStart,destvoffset=CropedVStart; i < destheight/2; i++){ 
-			System.arraycopy(orig, srcuoffest, cropedout, destuoffset, destwidth/2); 
-			System.arraycopy(orig, srcvoffest, cropedout, destvoffset, destwidth/2); 
-			srcuoffest+=srcwidth/2; 
-			destuoffset+=destwidth/2; 
-			srcvoffest+=srcwidth/2; 
-			destvoffset+=destwidth/2; 
+		for (int i = 0,srcUOffset=srcUStart,srcVOffset=srcVStart,destUOffset=croppedUStart,destVOffset=croppedVStart; i < destheight/2; i++){ 
+			System.arraycopy(orig, srcUOffset, croppedOut, destUOffset, destwidth/2); 
+			System.arraycopy(orig, srcVOffset, croppedOut, destVOffset, destwidth/2); 
+			srcUOffset+=srcwidth/2; 
+			destUOffset+=destwidth/2; 
+			srcVOffset+=srcwidth/2; 
+			destVOffset+=destwidth/2; 
 		} 
 	}
 

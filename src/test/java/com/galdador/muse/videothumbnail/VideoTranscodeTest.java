@@ -190,9 +190,9 @@ public class VideoTranscodeTest {
         for (int i = 0; i < 8; i++) src[16 + i] = (byte) (100 + i);
 
         byte[] cropped = new byte[6];
-        process.CropYUV420SP(src, cropped, 4, 4, 2, 2);
+        process.cropYUV420SP(src, cropped, 4, 4, 2, 2);
         assertArrayEquals(new byte[] {0, 1, 4, 5, 100, 101}, cropped);
-        process.CropYUV420P(src, cropped, 4, 4, 2, 2);
+        process.cropYUV420P(src, cropped, 4, 4, 2, 2);
         assertArrayEquals(new byte[] {0, 1, 4, 5, 100, 104}, cropped);
 
         // halved: luma takes every other pixel; the last 2x2 pixel's chroma wins
