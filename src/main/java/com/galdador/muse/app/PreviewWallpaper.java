@@ -70,8 +70,8 @@ public class PreviewWallpaper extends Activity implements WallpaperChooserFragme
         // mode.
         mBackground = mBitmap;
 
-        mBmpWidth = (float) mBackground.getWidth();
-        mBmpHeight = (float) mBackground.getHeight();
+        mBmpWidth = mBackground.getWidth();
+        mBmpHeight = mBackground.getHeight();
 
         mView = (SampleView) findViewById(R.id.samapleview);
 
@@ -119,8 +119,8 @@ public class PreviewWallpaper extends Activity implements WallpaperChooserFragme
         try {
             File file = new File(CROPPED_BITMAP_PATH);
             file.delete();
-        } catch (Exception the) {
-            Log.w(TAG, "cannot delete file: " + CROPPED_BITMAP_PATH, the);
+        } catch (Exception e) {
+            Log.w(TAG, "cannot delete file: " + CROPPED_BITMAP_PATH, e);
         }
         super.onDestroy();
     }
@@ -162,7 +162,7 @@ public class PreviewWallpaper extends Activity implements WallpaperChooserFragme
     private void onSetWallpaperClick() {
         mProgressDialog = ProgressDialog.show(PreviewWallpaper.this, null,
                 getString(R.string.wallpaper_set), true, false);
-        FutureListener setWallpaperListener = new FutureListener<Intent>() {
+        FutureListener<Intent> setWallpaperListener = new FutureListener<Intent>() {
             public void onFutureDone(Future<Intent> future) {
                 // The task reference is cleared before the result is handled.
                 mSetWallpaperTask = null;

@@ -27,9 +27,9 @@ public class PasswordEnteringFragment extends DialogFragment {
 
     PasswordEnteringFragmentListener mListener;
 
-    boolean mhideForgotPassword = false;
+    boolean mHideForgotPassword = false;
 
-    private int DialogTitle;
+    private int mDialogTitle;
     private Activity mActivity;
 
     public interface PasswordEnteringFragmentListener {
@@ -43,8 +43,8 @@ public class PasswordEnteringFragment extends DialogFragment {
 
     public PasswordEnteringFragment(Activity activity, int title, boolean hideForgotPassword) {
         mActivity = activity;
-        DialogTitle = title;
-        mhideForgotPassword = hideForgotPassword;
+        mDialogTitle = title;
+        mHideForgotPassword = hideForgotPassword;
 
         // Retained across configuration changes, so the fields set here stay on the same instance.
         this.setRetainInstance(true);
@@ -57,13 +57,13 @@ public class PasswordEnteringFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        getDialog().setTitle(DialogTitle);
+        getDialog().setTitle(mDialogTitle);
         getDialog().setCanceledOnTouchOutside(false);
 
         View v = inflater.inflate(R.layout.private_password_input_fragment_layout, container);
 
         // Hiding the link only changes its visibility. The click listener below is still attached.
-        if (mhideForgotPassword == true) {
+        if (mHideForgotPassword == true) {
             TextView tv = (TextView) v.findViewById(R.id.textView_forgot_password);
             tv.setVisibility(View.GONE);
         }

@@ -29,7 +29,7 @@ public class PasswordSettingFragment extends DialogFragment {
     PasswordSettingFragmentListener mListener;
 
     
-    private int DialogTitle;
+    private int mDialogTitle;
     private Activity mActivity;
     
     public interface PasswordSettingFragmentListener {
@@ -41,7 +41,7 @@ public class PasswordSettingFragment extends DialogFragment {
     
     public PasswordSettingFragment(Activity activity, int title) {
         mActivity = activity;
-        DialogTitle = title;
+        mDialogTitle = title;
         
         this.setRetainInstance(true);
     }
@@ -53,7 +53,7 @@ public class PasswordSettingFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
-        getDialog().setTitle(DialogTitle);
+        getDialog().setTitle(mDialogTitle);
         // Outside taps do not close it. Only Cancel, the back key or a valid OK close it.
         getDialog().setCanceledOnTouchOutside(false);
         
@@ -104,7 +104,7 @@ public class PasswordSettingFragment extends DialogFragment {
                     } else {
                         Toast.makeText(mActivity.getApplicationContext(), R.string.private_password_tips,
                                 15).show();
-                        Log.e("PasswoardFragment", "Two password are not the same");
+                        Log.e("PasswordSettingFragment", "Two password are not the same");
                     }
                 } else {
                     Toast.makeText(mActivity.getApplicationContext(), R.string.private_password_empty,

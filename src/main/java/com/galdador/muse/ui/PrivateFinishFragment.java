@@ -23,7 +23,7 @@ public class PrivateFinishFragment extends DialogFragment {
     
     PrivateFinishFragmentListener mListener;
     
-    boolean mhideImage = false;
+    boolean mHideImage = false;
     
     private Activity mActivity;
     
@@ -36,7 +36,7 @@ public class PrivateFinishFragment extends DialogFragment {
     
     public PrivateFinishFragment(Activity activity, boolean hideImage) {
         mActivity = activity;
-        mhideImage = hideImage;
+        mHideImage = hideImage;
         
         this.setRetainInstance(true);
     }
@@ -54,7 +54,7 @@ public class PrivateFinishFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.private_disaply_fragment_layout, container);
         
         // The image and the message text are hidden together, never one without the other.
-        if (mhideImage == true) {
+        if (mHideImage == true) {
             ImageView iv = (ImageView) v.findViewById(R.id.imageView_message);
             iv.setVisibility(View.GONE);
             TextView tv = (TextView) v.findViewById(R.id.textView_message);

@@ -53,8 +53,7 @@ public class PrivateStepOneFragment extends DialogFragment {
         // The dialog built by super is discarded. The themed Dialog returned here is the one
         // getDialog() sees in onCreateView.
         super.onCreateDialog(savedInstanceState);
-        Dialog dialog = new Dialog(getActivity(), R.style.PrivateCustomDialogTheme);
-        return dialog;
+        return new Dialog(getActivity(), R.style.PrivateCustomDialogTheme);
     }
     
     @Override

@@ -205,7 +205,7 @@ public class PrivateStepTwoFragment extends DialogFragment {
 
             // Rows are recycled through convertView, so every row must set its checked state here
             // rather than keep a stale one.
-            holder.radio.setChecked((itemStatusMap.get(position) == null ? false : true));
+            holder.radio.setChecked(itemStatusMap.get(position) != null);
             holder.item.setText(listViewItems[position]);
 
             return convertView;
@@ -221,21 +221,21 @@ public class PrivateStepTwoFragment extends DialogFragment {
 
         Account[] accounts = getAccounts(accountManager);
 
-        String[] Gmails = null;
+        String[] gmails = null;
 
         if (accounts == null) {
-            Gmails = null;
+            gmails = null;
         } else {
-            Gmails = new String[accounts.length];
+            gmails = new String[accounts.length];
 
             for (int i = 0; i < accounts.length; ++i) {
                 if (accounts[i] != null) {
-                    Gmails[i] = accounts[i].name;
+                    gmails[i] = accounts[i].name;
                 }
             }
         }
 
-        return Gmails;
+        return gmails;
     }
 
     private static Account[] getAccounts(AccountManager accountManager) {
