@@ -24,14 +24,14 @@ public class SystemInfo extends Build {
 	 * An unset property reads as "unknown", so each flag is true only for the exact,
 	 * case-sensitive value "ENABLED".
 	 */
-	public static final boolean IS_NO_MODEM = getString("ro.config.nomodem").equals("ENABLED")?true:false;
+	public static final boolean IS_NO_MODEM = getString("ro.config.nomodem").equals("ENABLED");
 	
-	public static final boolean IS_DATA_MODEM = getString("ro.config.datamodem").equals("ENABLED")?true:false;
+	public static final boolean IS_DATA_MODEM = getString("ro.config.datamodem").equals("ENABLED");
 	
-	public static final boolean IS_SHELL_MODE = getString("acer.shell.mode").equals("ENABLED")?true:false;
+	public static final boolean IS_SHELL_MODE = getString("acer.shell.mode").equals("ENABLED");
 	
-	public static final boolean IS_CIT_ARABIC = getString("ro.cit.arabic").equals("ENABLED")?true:false;
+	public static final boolean IS_CIT_ARABIC = getString("ro.cit.arabic").equals("ENABLED");
 	
-	public static final boolean IS_CIT_TURKISH = getString("ro.cit.turkish").equals("ENABLED")?true:false;
+	public static final boolean IS_CIT_TURKISH = getString("ro.cit.turkish").equals("ENABLED");
 	
 }

@@ -172,14 +172,14 @@ class ChinaPhoneNumberFormatter {
         }
     }
     
-	private static boolean setDash1(int numDigits, DashPositions dp, boolean isTOA, Editable text, int lenLimit, int loctOfSecondDash) {
+	private static boolean setDash1(int numDigits, DashPositions dp, boolean isTOA, Editable text, int lenLimit, int locationOfSecondDash) {
 		boolean reject = true;
 		
 		reject = (numDigits > lenLimit || (!need2Parse(text, isTOA)));
 		if (!reject) {
-			if (numDigits > loctOfSecondDash) {
+			if (numDigits > locationOfSecondDash) {
 				// Positions are offset by 3 to skip the "+86" prefix.
-				dp.nextDash(isTOA ? loctOfSecondDash + 3 : loctOfSecondDash);
+				dp.nextDash(isTOA ? locationOfSecondDash + 3 : locationOfSecondDash);
 			}
 			
 		}
@@ -187,16 +187,16 @@ class ChinaPhoneNumberFormatter {
 		return reject;
 	}
 	
-	private static boolean setDash3(int numDigits, DashPositions dp, boolean isTOA, Editable text, int lenLimit, int loctOfFirstDash, int loctOfSecondDash) {
+	private static boolean setDash3(int numDigits, DashPositions dp, boolean isTOA, Editable text, int lenLimit, int locationOfFirstDash, int locationOfSecondDash) {
 		boolean reject = true;
 		
 		reject = (numDigits > lenLimit || (!need2Parse(text, isTOA)));
 		if (!reject) {
-			if (numDigits > loctOfSecondDash) {
-                dp.nextDash(isTOA ? loctOfFirstDash + 3 : loctOfFirstDash);
-                dp.nextDash(isTOA ? loctOfSecondDash + 3 : loctOfSecondDash);
-			} else if (numDigits > loctOfFirstDash) {
-                dp.nextDash(isTOA ? loctOfFirstDash + 3 : loctOfFirstDash);
+			if (numDigits > locationOfSecondDash) {
+                dp.nextDash(isTOA ? locationOfFirstDash + 3 : locationOfFirstDash);
+                dp.nextDash(isTOA ? locationOfSecondDash + 3 : locationOfSecondDash);
+			} else if (numDigits > locationOfFirstDash) {
+                dp.nextDash(isTOA ? locationOfFirstDash + 3 : locationOfFirstDash);
             }
 		}
 		

@@ -104,10 +104,10 @@ class ESPhoneNumberFormatter{
     private static boolean need2Parse(Editable text, boolean isTOA){
         boolean ret = true;
         char   first;
-        int numuberEnd = text.length();
+        int numberEnd = text.length();
         int i;
         i = isTOA ? 4 : 1;
-        for( ; i < numuberEnd ;i++){
+        for( ; i < numberEnd ;i++){
             first = text.charAt(i);
             switch( first ) {
                 case '*':

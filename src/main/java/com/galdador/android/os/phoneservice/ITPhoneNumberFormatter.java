@@ -139,12 +139,12 @@ class ITPhoneNumberFormatter{
     private static boolean need2Parse(Editable text, boolean isTOA){
         boolean ret = true;
         char   first;
-        int numuberEnd = text.length();
+        int numberEnd = text.length();
         int i;
         // With "+39" the scan starts at index 4, otherwise at 1, right after the leading
         // character that the caller's switch has checked.
         i = isTOA ? 4 : 1;
-        for( ; i < numuberEnd ;i++){
+        for( ; i < numberEnd ;i++){
             first = text.charAt(i);
             switch( first ) {
                 case '*':

@@ -172,12 +172,12 @@ class TaiwanesePhoneNumberFormatter{
     private static boolean need2Parse(Editable text, boolean isP886){
         boolean ret = true;
         char   first;
-        int numuberEnd = text.length();
+        int numberEnd = text.length();
         int i;
         // With "+886" the scan starts at index 4, after the prefix. Domestically it starts at 2,
         // after "0" and the first digit.
         i = isP886 ? 4 : 2;
-        for( ; i < numuberEnd ;i++){
+        for( ; i < numberEnd ;i++){
             first = text.charAt(i);
             switch( first ) {
                 case '*':
